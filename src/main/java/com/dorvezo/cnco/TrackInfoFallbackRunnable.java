@@ -1,0 +1,36 @@
+package com.dorvezo.cnco;
+
+/**
+ * Shows Track Info with only the item's title and description.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	private final Audio599576 owner;
+	private final AudioItem item;
+
+	/**
+	 * @param item
+	 *            the AudioItem.
+	 */
+	TrackInfoFallbackRunnable(final Audio599576 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio599576.clearTrackInfo(owner);
+		Audio599576.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		// Only the item's title and description are known here, so the other fields are blanked.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio599576.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
