@@ -84,7 +84,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -136,7 +136,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileName,
 			final long expectedMaxAgeMillisecs) {
 		// Attempt to load file if it is not stale.
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		Playlist result = null;
 
 		if (null != loader) {
@@ -148,7 +148,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// On cancel or failure the result stays null and the status stays LOADING, so the
 				// caller's cancel check decides what is reported.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled
 				} else {
 					final long age = currTime - loader.timestamp;
@@ -223,7 +223,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 		// SAVING is set before the loader is replaced, so onDestroy does not mark a save in
 		// progress as cancelled.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (null == loader) {
 			return;
 		}
@@ -340,12 +340,12 @@ public class Audio599542_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel all active loaders or expanders
 		if (status != PlaylistStatus.SAVING && null != loader) {
-			if (loader.isStarted() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistFile.FileState.CANCELING;
 			}
 		}
 		if (null != expander) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -459,7 +459,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 									this.expander.version = starterList.version;
 									this.expander.source = starterList.source;
 									this.expander.created = starterList.created;
-									playlist = this.expander.expand(trackFileNames,
+									playlist = this.expander.addTracks(trackFileNames,
 											trackTitles, trackDescriptions,
 											trackTypes).build();
 								}
@@ -524,7 +524,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 				cancelled = true;
 				// cancel all active loaders or expanders
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELING;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -23,7 +23,7 @@ public class Audio599576_PlaylistManager extends IntentService
 	 * Mirrors the status stored in shared preferences; setStatus always writes both.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Set only by ACTION_CANCEL in onStartCommand and never cleared, so once this instance is
@@ -107,8 +107,8 @@ public class Audio599576_PlaylistManager extends IntentService
 		// a loader that is saving is left to finish
 		if (this.status != PlaylistStatus.SAVING && this.loader != null)
         {
-			if (this.loader.isPending() || this.loader.isRunning())
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+			if (this.loader.isLoading() || this.loader.isSaving())
+				this.loader.state = Playlist.PlaylistFile.FileState.CANCELING;
         }
 		
         // Stops a pending or running expansion so it does not keep working after the service is
@@ -141,7 +141,7 @@ public class Audio599576_PlaylistManager extends IntentService
 				this.cancelled = true;
 		        if (this.loader != null)
 		        {
-	            	this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+	            	this.loader.state = Playlist.PlaylistFile.FileState.CANCELING;
 		        }
 		        if (this.playlistExpander != null)
 		        {
@@ -221,7 +221,7 @@ public class Audio599576_PlaylistManager extends IntentService
 					errorIntent.putExtra (EXTRA_STATUS, this.status.name());
 					errorIntent.putExtra
 						(Audio599576_PlaylistManager.EXTRA_FILENAME, fileName);
-					this.broadcastManager.a (errorIntent);	
+					this.broadcastManager.sendBroadcast (errorIntent);	
 					
 					return;
 				}
@@ -242,7 +242,7 @@ public class Audio599576_PlaylistManager extends IntentService
 						(Audio599576_PlaylistManager.EXTRA_FILENAME, fileName);
 					loadedIntent.putExtra
 						(Audio599576_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a (loadedIntent);
+					this.broadcastManager.sendBroadcast (loadedIntent);
 				}
 			}
 			else if (Audio599576_PlaylistManager.ACTION_EXPAND.equals (action))
@@ -292,7 +292,8 @@ public class Audio599576_PlaylistManager extends IntentService
 						// only the latest one.
 						this.playlistExpander =
 							new Playlist.PlaylistExpander (current.id,
-								current.source);
+								current.name);
+						this.playlistExpander.source = current.source;
 						if (this.playlistExpander != null)
 						{
 							// All four resource id extras are required; a missing one defaults to
@@ -307,12 +308,12 @@ public class Audio599576_PlaylistManager extends IntentService
 								current.title;
 							this.playlistExpander.link =
 								current.link;
-							this.playlistExpander.iconUrl =
-								current.iconUrl;
+							this.playlistExpander.artwork =
+								current.artwork;
 							this.playlistExpander.description =
 								current.description;
 							playlist =
-								this.playlistExpander.expand (filenames, titles,
+								this.playlistExpander.addTracks (filenames, titles,
 									descriptions, trackTypes).build(); 
 						}
 					}
@@ -343,7 +344,7 @@ public class Audio599576_PlaylistManager extends IntentService
 						Audio599576_PlaylistManager.setLoadedPlaylist (playlist);
 						loadedIntent.putExtra
 							(Audio599576_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a (loadedIntent);
+						this.broadcastManager.sendBroadcast (loadedIntent);
 					}
 
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -384,12 +385,12 @@ public class Audio599576_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		try
 		{
-			this.loader = new Playlist.PlaylistLoader();
+			this.loader = new Playlist.PlaylistFile();
 			if (this.loader != null)
 			{
 				long now = System.currentTimeMillis();
 				this.loader.load (this, fileName);
-				if (this.loader.isCancelled() || this.loader.isIncomplete())
+				if (this.loader.isCancelled() || this.loader.isFailed())
 					return playlist;
 				
 				// Age is measured from just before the load. A max age of 0 or less skips the
@@ -434,7 +435,7 @@ public class Audio599576_PlaylistManager extends IntentService
 		// While the status is SAVING, onDestroy leaves the loader running.
 		this.setStatus (PlaylistStatus.SAVING);
 		
-		this.loader = new Playlist.PlaylistLoader (playlist);
+		this.loader = new Playlist.PlaylistFile (playlist);
 		if (this.loader == null)
 		{
 			return;
@@ -521,7 +522,7 @@ public class Audio599576_PlaylistManager extends IntentService
 		intent.setAction (ACTION_PLAYLIST_SAVED);
 		intent.addCategory (Intent.CATEGORY_DEFAULT); 
 		intent.putExtra (EXTRA_FILENAME, filename);
-		this.broadcastManager.a (intent);
+		this.broadcastManager.sendBroadcast (intent);
 	}
 	
 
@@ -539,7 +540,7 @@ public class Audio599576_PlaylistManager extends IntentService
 			intent.putExtra (EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a (intent);
+		this.broadcastManager.sendBroadcast (intent);
 	}
 
 	//

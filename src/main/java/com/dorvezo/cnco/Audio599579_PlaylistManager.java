@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvezo.cnco.Playlist.PlaylistExpander;
 import com.dorvezo.cnco.Playlist.PlaylistFile;
@@ -35,7 +36,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio599579_PlaylistManager() {
 		super("Audio599579_PlaylistManager");
@@ -66,7 +67,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
+				this.playlistFile.load(this, filename);
 				if (!this.playlistFile.isCancelled()
 						&& !this.playlistFile.isFailed()) {
 					long age;
@@ -82,7 +83,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 						thePlaylist = null;
 					} else {
 						thePlaylist = this.playlistFile
-								.createPlaylist(this);
+								.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thePlaylist);
 					}
@@ -162,7 +163,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this,
+				this.playlistFile.save(this,
 						filename);
 				setStatus(PlaylistStatus.SAVED);
 				this.broadcastPlaylistSaved(filename);
@@ -190,7 +191,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 		theIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		theIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(theIntent);
+		this.broadcastManager.sendBroadcast(theIntent);
 	}
 
 	private void saveStatus(String statusPref, PlaylistStatus aStatus) {
@@ -222,7 +223,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 			theIntent.putExtra(Audio599579_PlaylistManager.EXTRA_PLAYLIST_ID,
 					templPlaylistId);
 		}
-		broadcastManager.a(theIntent);
+		broadcastManager.sendBroadcast(theIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -274,18 +275,18 @@ public class Audio599579_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast in this class goes through this field, so it must be set before any
 		// intent is handled.
-		this.broadcastManager = android.support.v4.content.c
-				.a(this);
+		this.broadcastManager = LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. A running load or expansion is cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
-				&& (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
-			this.playlistFile.state = FileState.CANCELLED;
+				&& (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+			this.playlistFile.state = FileState.CANCELING;
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -340,7 +341,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 					theIntent.putExtra(
 							Audio599579_PlaylistManager.EXTRA_FILENAME,
 							filename);
-					broadcastManager.a(theIntent);
+					broadcastManager.sendBroadcast(theIntent);
 					return;
 				}// end if aPlaylist is null
 				if (aPlaylist != null) // REDUNDANT!
@@ -355,7 +356,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 					theIntent.putExtra(
 							Audio599579_PlaylistManager.EXTRA_PLAYLIST_ID,
 							aPlaylist.id);
-					broadcastManager.a(theIntent);
+					broadcastManager.sendBroadcast(theIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -406,7 +407,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								this.playlistExpander.author = templPlaylist.author;
-								this.playlistExpander.imageUrl = templPlaylist.imageUrl;
+								this.playlistExpander.artwork = templPlaylist.artwork;
 								this.playlistExpander.description = templPlaylist.description;
 								this.playlistExpander.link = templPlaylist.link;
 								expandedPlaylist = this.playlistExpander
@@ -434,7 +435,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						theIntent
 								.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(theIntent);
+						broadcastManager.sendBroadcast(theIntent);
 					}
 					// The save then sets its own SAVING and then SAVED or ERROR_SAVING, which
 					// overwrites EXPANDED.
@@ -468,7 +469,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistFile != null) {
-				this.playlistFile.state = FileState.CANCELLED;
+				this.playlistFile.state = FileState.CANCELING;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();

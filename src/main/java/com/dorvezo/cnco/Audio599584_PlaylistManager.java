@@ -167,7 +167,7 @@ public class Audio599584_PlaylistManager extends IntentService {
                     intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     intentPlaylistNotLoaded.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-                    broadcastManager.a(intentPlaylistNotLoaded);
+                    broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                     return;
 
                 } else if (playlist != null) {
@@ -182,7 +182,7 @@ public class Audio599584_PlaylistManager extends IntentService {
                     intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                     intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(intentPlaylistLoaded);
+                    broadcastManager.sendBroadcast(intentPlaylistLoaded);
                     return;
                 }
 
@@ -255,7 +255,7 @@ public class Audio599584_PlaylistManager extends IntentService {
 
                         intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(intentPlaylistExpanded);
+                        broadcastManager.sendBroadcast(intentPlaylistExpanded);
                     }
                     
                     // The save runs after the PLAYLIST_EXPANDED broadcast, so receivers see the
@@ -406,7 +406,7 @@ public class Audio599584_PlaylistManager extends IntentService {
         if (playlistId != null)
             intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intentError);
+        broadcastManager.sendBroadcast(intentError);
     }
 
     private void broadcastSaved(String filename) {
@@ -416,7 +416,7 @@ public class Audio599584_PlaylistManager extends IntentService {
 
         intentPlaylistSaved.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-        broadcastManager.a(intentPlaylistSaved);
+        broadcastManager.sendBroadcast(intentPlaylistSaved);
     }
 
     @Override

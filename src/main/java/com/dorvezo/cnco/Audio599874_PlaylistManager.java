@@ -128,10 +128,10 @@ public class Audio599874_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when the read started.
 				long now = System.currentTimeMillis();
-				playlistFile.read(Audio599874_PlaylistManager.this, filename);
+				playlistFile.load(Audio599874_PlaylistManager.this, filename);
 				// When the read is cancelled or reports an error, neither branch runs, so the
 				// status is left unchanged and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = (now - playlistFile.timestamp);
 					
 					// A max age of zero or less accepts a file of any age, as loadIntent requests.
@@ -141,12 +141,12 @@ public class Audio599874_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0L ||
 							(age >= 0L && age <= maxAgeMillis))
 					{
-						playlist = playlistFile.toPlaylist(Audio599874_PlaylistManager.this);
+						playlist = playlistFile.getPlaylist(Audio599874_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified before the static current playlist is set and
 						// before the loaded broadcast goes out.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						exceptionStatus = PlaylistStatus.STALE;
 					}
@@ -247,8 +247,8 @@ public class Audio599874_PlaylistManager extends IntentService {
 		// not cut off a save. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
-				(playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				(playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELING;
 		}
 		if (expander != null &&
 				(expander.isPending() || expander.isRunning())) {
@@ -374,7 +374,7 @@ public class Audio599874_PlaylistManager extends IntentService {
 							expander.description = currPlaylist.description;
 							expander.attributes = currPlaylist.attributes;
 							
-							playlist = expander.expand(files, titles, desc, types).getPlaylist();
+							playlist = expander.addTracks(files, titles, desc, types).build();
 						}						
 					}
 				}
@@ -389,7 +389,7 @@ public class Audio599874_PlaylistManager extends IntentService {
 					
 					// AudioService receives the playlist from before expansion. The static
 					// reference is only replaced by the expanded one below.
-					AudioService.playlistExpanded(currPlaylist);
+					AudioService.onPlaylistExpanded(currPlaylist);
 				
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -435,7 +435,7 @@ public class Audio599874_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -493,7 +493,7 @@ public class Audio599874_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELING;
 				}
 				if (expander != null) {
 					expander.cancel();
