@@ -474,7 +474,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 						broadcastError(null, starterListPlaylistID);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(starterList);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent i = new Intent();

@@ -330,7 +330,7 @@ public class Audio599576_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					this.setStatus (PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded (current);
+					AudioService.onPlaylistExpanded (playlist);
 
 					if (playlist != null)
 					{

@@ -426,7 +426,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(templPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent theIntent = new Intent();
 						theIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -213,6 +213,7 @@ public class Audio599584_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    return;
                 } else if (loaded != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -244,7 +245,7 @@ public class Audio599584_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(loaded);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent intentPlaylistExpanded = new Intent();

@@ -387,9 +387,9 @@ public class Audio599874_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the playlist from before expansion. The static
-					// reference is only replaced by the expanded one below.
-					AudioService.onPlaylistExpanded(currPlaylist);
+					// AudioService receives the expanded playlist before the static reference is
+					// replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 				
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

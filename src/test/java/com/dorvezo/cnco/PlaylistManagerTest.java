@@ -129,8 +129,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesTheM3uEntryAndSaves() throws Exception {
+        AudioService service = Host.start(new Intent("com.dorvezo.cnco.audio.action.START", null, Host.context(), AudioService.class));
         for (String n : SCREENS) {
             current(n, template(n), true);
+            service.setPlaylist(template(n));
             Host.listen(prefix(n) + "broadcast.PLAYLIST_EXPANDED", prefix(n) + "broadcast.PLAYLIST_SAVED");
             Host.start(expand(n, "Audio" + n + "_playlist.json"));
 
@@ -140,6 +142,7 @@ public class PlaylistManagerTest {
             boolean hasList = !n.equals("599542") && !n.equals("599576");
             assertEquals(n, hasList ? 5 : 3, expanded.size());
             assertEquals("com.dorvezo.cnco.Audio" + n, expanded.id);
+            assertSame(n, expanded, service.getPlaylist());
             if (hasList) {
                 assertEquals("First listed", expanded.getItem(3).title);
                 assertEquals(Host.BASE + "track.mp3", expanded.getItem(3).url);
