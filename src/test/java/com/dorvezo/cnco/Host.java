@@ -34,11 +34,12 @@ final class Host {
 
     private static final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     static final List<Intent> broadcasts = new ArrayList<>();
+    private static final List<BroadcastReceiver> receivers = new ArrayList<>();
     /** Milliseconds the server waits before it answers list.m3u. */
     static volatile int listDelay;
     private static HttpServer server;
 
-    static Context context() {
+    static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -72,12 +73,14 @@ final class Host {
         for (String action : actions)
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(context()).registerReceiver(receiver, filter);
     }
 
     /** Runs the main looper until a broadcast with the action arrives; null after 10 s. */
@@ -100,6 +103,9 @@ final class Host {
     }
 
     static void reset() {
+        for (BroadcastReceiver receiver : receivers)
+            LocalBroadcastManager.getInstance(context()).unregisterReceiver(receiver);
+        receivers.clear();
         broadcasts.clear();
         running.clear();
         listDelay = 0;
