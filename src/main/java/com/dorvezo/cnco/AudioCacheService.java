@@ -942,9 +942,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 							}
 						}
 					}
-					else if(newFileName.equals(currentFileName))
+					else if(newFileName.equals(currentFileName) || newFileName.equals(loadingFileName))
 					{
-						// switch to saved cache
+						// switch to saved cache, also when LOAD_CACHE named another file
 						switchCache(newFileName, true);
 						if(newFileName.equals(pendingFileName))
 						{
@@ -1136,10 +1136,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			return true;
 		}
 
-		// Foreground starts before the checks below. Every call that gets past the pending check
-		// raises activeTaskCount by one.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		// check if already loaded
 		if(currentCache != null && key != null && key.length() > 0)
 		{
@@ -1159,6 +1155,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		
 			if(CacheSettings.isAllowed())
 			{
+				// Foreground starts only for a download that is started. It raises activeTaskCount
+				// by one, which the download's end takes away.
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
 				File folder = new File(currentCache.getDirectory());
 				folder.mkdirs(); // make sure path exists

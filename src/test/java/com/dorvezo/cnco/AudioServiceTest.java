@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class AudioServiceTest {
     private static final String BROADCAST = "com.dorvezo.cnco.broadcast.";
     private static final String ID = "com.dorvezo.cnco.Audio599584";
     private AudioService service;
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -34,6 +34,8 @@ final class Host {
 
     private static final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     static final List<Intent> broadcasts = new ArrayList<>();
+    /** Every intent a service was started with by the app, in order. */
+    static final List<Intent> started = new ArrayList<>();
     private static final List<BroadcastReceiver> receivers = new ArrayList<>();
     /** Milliseconds the server waits before it answers list.m3u. */
     static volatile int listDelay;
@@ -83,23 +85,43 @@ final class Host {
         LocalBroadcastManager.getInstance(context()).registerReceiver(receiver, filter);
     }
 
-    /** Runs the main looper until a broadcast with the action arrives; null after 10 s. */
+    /** Runs the main looper, delivering the services it starts, until a broadcast with the action arrives; null after 10 s. */
     static Intent await(String action) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
             for (Intent intent : broadcasts) {
                 if (action.equals(intent.getAction())) {
                     broadcasts.remove(intent);
-                    return intent;
+                    found[0] = intent;
+                    return true;
                 }
             }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper and delivers the services started meanwhile until the condition holds or 10 s pass. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        return waitFor(condition, 10000);
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(context()).getNextStartedService()) != null; ) {
+                started.add(intent);
+                start(intent);
+            }
+            if (condition.getAsBoolean())
+                return true;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        return null;
+        return false;
     }
 
     static void reset() {
@@ -107,6 +129,9 @@ final class Host {
             LocalBroadcastManager.getInstance(context()).unregisterReceiver(receiver);
         receivers.clear();
         broadcasts.clear();
+        started.clear();
+        for (ServiceController<?> controller : running.values())
+            controller.destroy();
         running.clear();
         listDelay = 0;
     }
@@ -119,6 +144,17 @@ final class Host {
         answer("/list.m3u", "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1,First listed\ntrack.mp3\n"
                 + "#EXTINF:-1,Second listed\nhttp://localhost:8765/other.mp3\n").getBytes("UTF-8"));
         answer("/other.mp3", "audio/mpeg", new byte[1024]);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 64 * 1024);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[8 * 1024]);
+                out.flush();
+                Thread.sleep(1500);
+                out.write(new byte[56 * 1024]);
+            } catch (InterruptedException | java.io.IOException ignored) {
+            }
+        });
         answer("/page.html", "text/html", "<html></html>".getBytes("UTF-8"));
         answer("/7.html", "text/html", "<html><body>12,1,30,100,11,128,Song Name</body></html>".getBytes("UTF-8"));
         server.start();

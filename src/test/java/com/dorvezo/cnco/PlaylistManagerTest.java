@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ import java.lang.reflect.Method;
 public class PlaylistManagerTest {
     private static final String[] SCREENS = {"599542", "599576", "599579", "599584", "599874"};
     private static final String EXTRA = "com.dorvezo.cnco.PlaylistManager.extra.";
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
 
     @Before
     public void setUp() throws Exception {
