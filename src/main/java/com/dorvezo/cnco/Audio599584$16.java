@@ -11,11 +11,11 @@ final class Audio599584$16 implements MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onLoaded(AudioItemInfo audioItemInfo) {
-		Audio599584.access$3300(this.this$0, this.val$item, audioItemInfo);
+		this.this$0.showTrackInfo(this.val$item, audioItemInfo);
 	}
 
 	@Override
-	public final void onError(String text, int errorCode) {
+	public final void onStatus(String text, int errorCode) {
 		// Only codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
 		switch (errorCode) {
 		default:

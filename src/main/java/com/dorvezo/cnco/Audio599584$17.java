@@ -13,7 +13,7 @@ final class Audio599584$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3: progress, dialog 2: track info
 		this.this$0.removeDialog(3);
-		Audio599584.access$5300(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio599584$17 implements TrackInfoCallback {
 		// Always cleared, because this path never has that value.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio599584.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio599584.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio599584$18 implements Runnable {
 	public final void run() {
 		// dialog 3: progress, dialog 2: track info
 		this.this$0.removeDialog(3);
-		Audio599584.access$5300(this.this$0);
-		Audio599584.access$5500(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio599584.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

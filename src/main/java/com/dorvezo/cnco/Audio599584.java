@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -298,7 +300,7 @@ public class Audio599584 extends AndromoActivity
      * Fills the track info fields from the given item and metadata, removes the
      * progress dialog, then shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
         // The metadata listeners may call this off the main thread, so all dialog work is posted
         // to handler. The task and pending item are cleared first so saved state no longer asks
         // for a refetch.
@@ -370,6 +372,35 @@ public class Audio599584 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Forgets the finished fetch and blanks the track info fields. */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** Puts the track info fields into the dialog's views, when it has been made. */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    /** A newly opened track info dialog starts at the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     int trackInfoScrollY;
@@ -595,12 +626,12 @@ public class Audio599584 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirmClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmClickListener)
-                .b(confirmClickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmClickListener)
+                .setNegativeButton(android.R.string.cancel, confirmClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -992,7 +1023,7 @@ public class Audio599584 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1111,7 +1142,7 @@ public class Audio599584 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1270,7 +1301,7 @@ public class Audio599584 extends AndromoActivity
                     // this same playlist.
                     if (playPlaylist) {
                         audioService.setPlaylist(Audio599584.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
 
@@ -1309,7 +1340,7 @@ public class Audio599584 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playPlaylist) {
                         audioService.setPlaylist(Audio599584.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Ends the animation started by expandPlaylist, whether or not a playlist came
@@ -1465,7 +1496,7 @@ public class Audio599584 extends AndromoActivity
         // If the menu item does not exist yet, the request is recorded in progressWhenReady for
         // onCreateOptionsMenu to pick up.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1477,7 +1508,7 @@ public class Audio599584 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1508,13 +1539,13 @@ public class Audio599584 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isSamePlaylist) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1555,9 +1586,9 @@ public class Audio599584 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service)
                     .serviceRef.get();
             cacheServiceBound = true;
-            // The current cache file is set before mergeAndDelete runs on this screen's own file.
+            // The current cache file is set before mergeCache runs on this screen's own file.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio599584_cache.dat");
+            audioCacheService.mergeCache("Audio599584_cache.dat");
         }
 
         @Override
@@ -2104,37 +2135,9 @@ public class Audio599584 extends AndromoActivity
                         // Instead we display information about the service.
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            HtmlMetadataFetchListener listener = new
-                                    HtmlMetadataFetchListener() {
-                                        @Override
-                                        public void onMetadataFetched(AudioItemInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-
-                                        @Override
-                                        public void onError() {
-                                            metadataTask = null;
-                                            pendingItem = null;
-                                            // The error path also posts to the main thread before
-                                            // touching dialogs.
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        // Close dialog that warned user
-                                                        // we were getting metadata.
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                        // Show default track info dialog
-                                                        // with no metadata info.
-                                                        showTrackInfo(item, AudioItemInfo.empty());
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    };
                             // Kept in metadataTask so that cancelling the progress dialog, or
                             // onDestroy, can cancel it.
-                            HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
+                            HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio599584$16(this, item));
                             metadataTask = htmlTask;
                             htmlTask.execute(item.url);
                         } else {
@@ -2143,29 +2146,7 @@ public class Audio599584 extends AndromoActivity
                     } else {
                         // Try to show metadata info.
                         pendingItem = item;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            @Override
-                            public void onMetadataFetched(AudioItemInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError() {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Close dialog that warned user we were getting metadata.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // Show default track info dialog with no metadata info.
-                                            showTrackInfo(item, AudioItemInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio599584$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
@@ -2186,15 +2167,7 @@ public class Audio599584 extends AndromoActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Close dialog that warned user we were getting metadata.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // Show default track info dialog with no metadata info.
-                                            showTrackInfo(item, AudioItemInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio599584$18(this, item));
                                 }
                             }
                         } else {
@@ -2207,13 +2180,7 @@ public class Audio599584 extends AndromoActivity
                     // With no item there is nothing to fetch, so the progress dialog is just
                     // dismissed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Close dialog that warned user we were getting metadata.
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio599584$19(this));
                     }
                 }
                 break;
@@ -2229,10 +2196,10 @@ public class Audio599584 extends AndromoActivity
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing by button or by cancel clears showingTrackInfo. That flag
                             // gates both filling the dialog and saving its scroll offset.
                             @Override
@@ -2240,13 +2207,13 @@ public class Audio599584 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2995,7 +2962,7 @@ public class Audio599584 extends AndromoActivity
                         audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (playlistRef != null) {
                             audioIntent.putExtra("com.dorvezo.cnco.extra.PLAYLIST_ID",
-                                    playlistRef.playlistId);
+                                    playlistRef.id);
                         }
                         audioIntent.putExtra(
                                 "com.dorvezo.cnco.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3083,7 +3050,7 @@ public class Audio599584 extends AndromoActivity
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Acts only when the service holds this playlist and the item is playable.
                     if (isSamePlaylist && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -3099,7 +3066,7 @@ public class Audio599584 extends AndromoActivity
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Acts only when the service holds this playlist and the item is playable.
                     if (isSamePlaylist && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -3118,19 +3085,19 @@ public class Audio599584 extends AndromoActivity
                     // position whenever the cache service is bound. The list is redrawn only if
                     // something was reset.
                     if (isSamePlaylist && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Resetting the service position does not change the cache item.
                         if (audioCacheService != null) {
                             String currentUrl = playlist.getUrl(itemId);
-                            audioCacheService.setPlaybackPosition(currentUrl, 0);
+                            audioCacheService.setProgress2(currentUrl, 0);
                         }
                         didStartOver = true;
                     } else {
                         if (audioCacheService != null) {
                             String currentUrl = playlist.getUrl(itemId);
-                            audioCacheService.setPlaybackPosition(currentUrl, 0);
+                            audioCacheService.setProgress2(currentUrl, 0);
                             didStartOver = true;
                         }
                     }
@@ -3190,7 +3157,7 @@ public class Audio599584 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 intent = new Intent(
                         audioService.getPlayAction(),
                         null,

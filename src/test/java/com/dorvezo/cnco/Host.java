@@ -1,9 +1,12 @@
 package com.dorvezo.cnco;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,12 +14,19 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,6 +43,7 @@ final class Host {
     static final String BASE = "http://localhost:8765/";
 
     private static final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     static final List<Intent> broadcasts = new ArrayList<>();
     /** Every intent a service was started with by the app, in order. */
     static final List<Intent> started = new ArrayList<>();
@@ -40,28 +51,125 @@ final class Host {
     /** Milliseconds the server waits before it answers list.m3u. */
     static volatile int listDelay;
     private static HttpServer server;
+    private static ShadowActivity.PermissionsRequest answered;
 
     static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Resolves the intent through the manifest, creates the service once, and delivers it. */
-    @SuppressWarnings("unchecked")
     static <T extends Service> T start(Intent intent) {
         ResolveInfo info = context().getPackageManager().resolveService(intent, 0);
         assertNotNull("not in the manifest: " + intent, info);
+        ServiceController<T> controller = controller(info.serviceInfo.name);
+        controller.withIntent(intent).startCommand(0, 1);
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Service> ServiceController<T> controller(String name) {
         try {
-            Class<T> type = (Class<T>) Class.forName(info.serviceInfo.name);
+            Class<T> type = (Class<T>) Class.forName(name);
             ServiceController<T> controller = (ServiceController<T>) running.get(type);
             if (controller == null) {
-                controller = Robolectric.buildService(type, intent).create();
+                controller = Robolectric.buildService(type, new Intent(context(), type)).create();
                 running.put(type, controller);
             }
-            controller.withIntent(intent).startCommand(0, 1);
-            return controller.get();
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets bindService reach the service, created on first use as BIND_AUTO_CREATE does. */
+    static void bindable(Class<? extends Service> type) {
+        ComponentName component = new ComponentName(context(), type);
+        assertNotNull("not in the manifest: " + type, context().getPackageManager().resolveService(new Intent().setComponent(component), 0));
+        Service service = controller(type.getName()).get();
+        shadowOf(context()).setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
+    }
+
+    /** The instance bindService hands out. */
+    static Service bound(Class<? extends Service> type) {
+        return controller(type.getName()).get();
+    }
+
+    /** Long-presses the view and picks the entry with the title from the context menu it shows. */
+    static void chooseFromContextMenu(View view, String title) {
+        assertTrue(view.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.Adapter items = shadowOf(menu).getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no '" + title + "' in the context menu");
+    }
+
+    /** Answers yes to the screen's permission requests: its own dialogs, the settings screen and the system's prompt. */
+    static void grantThroughDialogs(Activity activity) {
+        for (int step = 0; step < 4; step++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing())
+                ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+            if (settings != null && android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.intent.getAction()))
+                shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                shadowOf(context()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+    }
+
+    /** The launcher activities the manifest declares. */
+    static List<String> launchers() {
+        List<String> names = new ArrayList<>();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context().getPackageName());
+        for (ResolveInfo info : context().getPackageManager().queryIntentActivities(main, 0))
+            names.add(info.activityInfo.name);
+        return names;
+    }
+
+    /** Starts a launcher activity as the launcher does, its services bindable. */
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> ActivityController<A> launch(String name) {
+        bindable(AudioService.class);
+        assertTrue("not a launcher activity: " + name, launchers().contains(name));
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(context(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            ActivityController<A> controller = Robolectric.buildActivity((Class<A>) Class.forName(name), main).setup();
+            screens.add(controller);
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The list rows the activity shows, laid out as on a phone screen. */
+    static List<String> rows(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        return rows;
+    }
+
+    static View row(Activity activity, int position) {
+        rows(activity);
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void stop(Class<?> type) {
@@ -130,6 +238,12 @@ final class Host {
         receivers.clear();
         broadcasts.clear();
         started.clear();
+        answered = null;
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
+        screens.clear();
         for (ServiceController<?> controller : running.values())
             controller.destroy();
         running.clear();
