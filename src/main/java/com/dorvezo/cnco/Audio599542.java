@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,11 +98,11 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Audio599542_cache.dat");
+			audioCacheService.mergeCache("Audio599542_cache.dat");
 		}
 
 		@Override
@@ -153,14 +155,14 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					}
 					result += ")";
 				}
-				if (track.hasUrl()) {
+				if (track.isUrlVisible()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += track.uri;
+					result += track.url;
 				}
-			} else if (track.uri != null && track.uri.length() > 0) {
-				result = track.uri;
+			} else if (track.url != null && track.url.length() > 0) {
+				result = track.url;
 			}
 		}
 
@@ -189,7 +191,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	AudioItem pendingTrackItem;
-	MetadataTask pendingMetadataTask;
+	MetadataFetchTask pendingMetadataTask;
 
 	volatile String lastBadHtml;
 
@@ -206,11 +208,11 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshPending, needRefreshAction;
 	boolean showingTrackInfo;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio599542.parentChecker.isReachable(this, "material");
+		return Audio599542.parentChecker.isThemeActive(this, "material");
 	}
 
 	/**
@@ -266,18 +268,18 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				// else the local current track, else the station name.
 				String nowPlaying = "";
 
-				if (audioService != null && audioService.isActive()) {
-					String statusText = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String statusText = audioService.getTitle();
 					// The no_track placeholder is never shared.
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, statusText);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
+					if (nowPlayingItem != null && nowPlayingItem.isUrlVisible()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += nowPlayingItem.uri;
+						nowPlaying += nowPlayingItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem track = playlist.getCurrentItem();
@@ -285,7 +287,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -408,13 +410,13 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dorvezo.cnco.Audio599542.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio599542_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio599542/playlist_0";
+		expander.name = "Audio599542/playlist_0";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.ownerClass = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 
 		Playlist playlistToExpand = expander.build();
 		Audio599542_PlaylistManager.setLoadedPlaylist(playlistToExpand);
@@ -437,14 +439,14 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Check to see if we are playing the same stream as in the Service
 			// and the state
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 
-				AudioService.PlayerState state = audioService.getState();
+				AudioService.PlayerState state = audioService.getPlayerState();
 
 				switch (state) {
 					case Paused:
@@ -465,12 +467,12 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setPreload(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Take over the service's instance of the same playlist
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setPreload(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -517,7 +519,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setPreload(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dorvezo.cnco.extra.TRACK_INDEX", index);
@@ -573,7 +575,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, the step goes to the service. Otherwise
 			// only the local cursor moves, and the list is redrawn to show it.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -589,7 +591,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -674,7 +676,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -720,7 +722,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				} else if (audioService != null) {
 					// While stopped, a late text update does not bring back a title; the line is
 					// blanked instead.
-					if (audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
 						nowPlayingText = "";
 					}
@@ -812,7 +814,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					// Check to see if we are playing the same stream as in the
 					// Service
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						AudioService.PlayerState serviceState = audioService.getState();
+						AudioService.PlayerState serviceState = audioService.getPlayerState();
 						switch (serviceState) {
 							case Paused:
 								if (titleBlinker != null) {
@@ -934,7 +936,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1249,7 +1251,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 								if (nowPlaying.length() == 0) {
 
-									nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -1281,14 +1283,14 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				case 12: // download to cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.dorvezo.cnco.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.download(audioItem.url);
 							}
 						}
 					}
@@ -1296,7 +1298,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
 							// Two separate request codes keep the load and play PendingIntents
 							// apart. With flag 0, a matching existing PendingIntent would be
 							// returned with its old extras, so a reused code could carry an
@@ -1333,10 +1335,10 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 								// goes out as a service intent, with the play PendingIntent
 								// attached for autoplay.
 								if (audioCacheService != null) {
-									audioCacheService.downloadItem(audioItem.uri, false, true, playEvent);
+									audioCacheService.downloadItem(audioItem.url, false, true, playEvent);
 								} else {
 									intent = new Intent("com.dorvezo.cnco.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY", true);
 									intent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY_INTENT", playEvent);
 
@@ -1357,7 +1359,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						if (service != null) {
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
-								service.cancelDownload(audioItem.uri);
+								service.cancelDownload(audioItem.url);
 							}
 						}
 					}
@@ -1368,10 +1370,10 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.dorvezo.cnco.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							} else {
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							}
 						}
 					}
@@ -1381,10 +1383,10 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					// same playlist.
 					if (audioService != null && playlist != null) {
 						boolean playerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean playlistSelection = playerPlaylist && playlist.isCurrentIndex(itemId);
+						boolean playlistSelection = playerPlaylist && playlist.isPlayable(itemId);
 						if (playlistSelection) {
 							audioService.retryCount = 0;
-							audioService.setPreload(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1393,10 +1395,10 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				case 17: // stop
 					if (audioService != null && playlist != null) {
 						boolean playerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean playlistSelection = playerPlaylist && playlist.isCurrentIndex(itemId);
+						boolean playlistSelection = playerPlaylist && playlist.isPlayable(itemId);
 						if (playlistSelection) {
 							audioService.retryCount = 0;
-							audioService.setPreload(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1407,13 +1409,13 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					// only its stored cache progress is reset to 0.
 					if (audioService != null && playlist != null) {
 						boolean playerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean restart = playerPlaylist && playlist.isCurrentIndex(itemId);
+						boolean restart = playerPlaylist && playlist.isPlayable(itemId);
 						if (restart) {
 							audioService.retryCount = 0;
-							audioService.setPreload(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String filePath = playlist.getUri(itemId);
+								String filePath = playlist.getUrl(itemId);
 								audioCacheService.setProgress2(filePath, 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1421,7 +1423,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 								adapter.notifyDataSetChanged();
 							}
 						} else if (audioCacheService != null) {
-							String filePath = playlist.getUri(itemId);
+							String filePath = playlist.getUrl(itemId);
 							audioCacheService.setProgress2(filePath, 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1474,15 +1476,15 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown or it still
 					// shows the placeholder, so text already received by broadcast is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					String positionString;
 					// A value of -1 means the position or duration is unknown, and it is shown as
@@ -1593,7 +1595,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionString;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1613,7 +1615,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1628,19 +1631,19 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1826,96 +1829,55 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			if (pendingTrackItem != null) {
 				// Live streams query stream metadata. If this URL is the one that failed last
 				// time, the dialog opens at once without stream info instead.
-				if (pendingTrackItem.type.isLiveStream()) {
+				if (pendingTrackItem.mediaType.isLiveStream()) {
 					AudioItem track = pendingTrackItem;
-					if (isDifferentFromLastBadHtml(track.uri)) {
+					if (isDifferentFromLastBadHtml(track.url)) {
 						pendingTrackItem = track;
-						MetadataFetchTask.MetadataFetchListener metadataListener = new MetadataFetchTask.MetadataFetchListener() {
+						MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
 
 							@Override
-							public void onSuccess(AudioItem item, final AudioItemInfo info) {
-								showTrackInfoDialog(item, info);
+							public void onLoaded(AudioItemInfo info) {
+								showTrackInfoDialog(track, info);
 							}
 
 							@Override
-							public void onError(AudioItem item, String message) {
-								// Failure posts to the main handler before it touches dialogs or
-								// fields. The failing URL is recorded so the next request skips
-								// the fetch.
-								pendingMetadataTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									final AudioItem fTrack = item;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-
-											trackInfoTitle = fTrack.title;
-											trackInfoShoutcast = "";
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = fTrack.description;
-
-											trackScrollReset();
-											showingTrackInfo = true;
-
-											lastBadHtml = fTrack.uri;
-											showDialog(2);
-										}
-									});
-
+							public void onStatus(String url, int code) {
+								// The failing URL is recorded so the next request skips the
+								// fetch; onLoaded then shows the dialog without stream info.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
 								}
-
 							}
 
 						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
+						HtmlMetadataTask fetchTask = new HtmlMetadataTask(metadataListener);
 						pendingMetadataTask = fetchTask;
-						fetchTask.execute(new String[]{track.uri});
+						fetchTask.execute(new String[]{track.url});
 					} else {
 
-						showTrackInfoDialog(track, AudioItemInfo.none());
+						showTrackInfoDialog(track, AudioItemInfo.empty());
 					}
 
 				} else {
 					AudioItem track = pendingTrackItem;
 					pendingTrackItem = track;
-					FileMetadataTask.FileMetadataListener fileMetadataListener = new FileMetadataTask.FileMetadataListener() {
+					final AudioItem fileTrack = track;
+					TrackInfoCallback fileMetadataListener = new TrackInfoCallback() {
 
 						@Override
-						public void onSuccess(AudioItem fileDescription, AudioItemInfo info) {
-							showTrackInfoDialog(fileDescription, info);
-						}
-
-						@Override
-						public void onError(AudioItem item, String message) {
+						public void onTrackInfo(TrackInfo info) {
+							removeDialog(3);
 							pendingMetadataTask = null;
 							pendingTrackItem = null;
-							if (handler != null) {
-								final AudioItem fTrack = item;
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-
-										trackInfoTitle = fTrack.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = fTrack.description;
-										trackScrollReset();
-										showingTrackInfo = true;
-										showDialog(2);
-										isDifferentFromLastBadHtml(fTrack.uri);
-									}
-								});
-
-							}
+							trackInfoTitle = fileTrack.title;
+							trackInfoShoutcast = "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
+							trackInfoDescription = fileTrack.description;
+							trackScrollReset();
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
@@ -1927,7 +1889,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						pendingMetadataTask = assetTask;
 
 						try {
-							String fileName = track.uri;
+							String fileName = track.url;
 							String folder = playlist.folder;
 							if (folder != null && !folder.equals("")) {
 								fileName = folder + "/" + fileName;
@@ -1954,7 +1916,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 										trackScrollReset();
 										showingTrackInfo = true;
 										showDialog(2);
-										isDifferentFromLastBadHtml(fTrack.uri);
+										isDifferentFromLastBadHtml(fTrack.url);
 									}
 								});
 
@@ -1964,7 +1926,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask fileTask = new FileMetadataTask(fileMetadataListener);
 						pendingMetadataTask = fileTask;
-						fileTask.execute(new String[]{track.uri});
+						fileTask.execute(new String[]{track.url});
 					}
 				}
 
@@ -2060,7 +2022,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	 * Each tick toggles the current time between shown and hidden. Nothing happens until the time
 	 * view has been looked up.
 	 */
-	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+	private RepeatingRunnable titleBlinker = new RepeatingRunnable(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView == null) {
@@ -2118,7 +2080,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				boolean trackExists = audioItem != null;
 				if (trackExists) {
 
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.mediaType.isLiveStream()) {
 						String errorTemplate = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						String messageText = errorTemplate;
 						Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
@@ -2263,8 +2225,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSameObject(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// Service has a different playlist
 						return;
@@ -2278,13 +2240,13 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					// an item and then by URI. For example, a track at index 3 in the old list
 					// that now sits at index 5 is found at 5. A result of -1 leaves the new
 					// playlist's current index unchanged.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							index = newPlaylist.indexOf(track);
 							if (index == -1) {
 								// Fallback to url
-								index = newPlaylist.indexOfUri(track.uri);
+								index = newPlaylist.indexOfUrl(track.url);
 							}
 						} else {
 							index = -1;
@@ -2297,7 +2259,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a playlist, including when
 				// it is already this very object.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2331,8 +2293,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean refreshList = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isKeepCached();
+				boolean autoDownload = CacheSettings.isDownloadQueued();
 				if (activity.audioService != null) {
 					boolean serviceActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
@@ -2352,8 +2314,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						boolean modified = false;
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
+							String fileName = audioItem.url;
+							boolean isCurrentTrack = audioItem.matches(currentTrack);
 
 							if (activity.audioCacheService.containsItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -2361,7 +2323,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 								// A complete entry whose file is missing is marked incomplete.
 								// While caching is disabled, every complete entry is marked
 								// incomplete, because no file check is made.
-								if (cacheItem.complete) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (cacheEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null) {
@@ -2398,12 +2360,12 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 								// With auto-download on, queued remote tracks that are not live
 								// streams start downloading here.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean isNetworkItem = audioItem.isRemote();
+									boolean isNetworkItem = audioItem.isDownloadable();
 									if (isNetworkItem) {
-										boolean isLiveStream = audioItem.type.isLiveStream();
+										boolean isLiveStream = audioItem.mediaType.isLiveStream();
 										if (!isLiveStream) {
 
-											activity.audioCacheService.download(audioItem.uri);
+											activity.audioCacheService.download(audioItem.url);
 										}
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2467,12 +2429,12 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						boolean modified = false;
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.uri;
+							String fileName = audioItem.url;
 
 							if (activity.audioCacheService.containsItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
-								if (cacheItem.complete) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (cacheEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null) {
@@ -2626,7 +2588,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		// On return, only an expandable playlist is refreshed. EXPANDED re-expands it from
 		// resources; SAVED reloads the saved file.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			PlaylistStatus status = Audio599542_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2727,7 +2689,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 		// The station id is fetched only once.
 		if (stationId == -1) {
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getColorStyle(this);
 		}
 
 		// Set when track info was showing or being fetched before the restart
@@ -2786,14 +2748,14 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio599542/playlist_0";
-				expander = expander.addTracks(this, R.array.Audio599542_track_files, R.array.Audio599542_track_titles, R.array.Audio599542_track_descriptions, R.array.Audio599542_track_types);
+				expander.name = "Audio599542/playlist_0";
+				expander = expander.withResources(this, R.array.Audio599542_track_files, R.array.Audio599542_track_titles, R.array.Audio599542_track_descriptions, R.array.Audio599542_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 
-				expander.ownerClass = this.getClass().getName();
+				expander.playlistId = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -2817,7 +2779,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadInto(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2833,9 +2795,9 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		// activeColor stays as it is when the theme attribute is missing. inactiveColor equals
 		// activeColor unless the theme gives a secondary text colour.
 		if (primaryColor == -1) {
-			int preferenceTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int preferenceTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (preferenceTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, preferenceTheme));
+				primaryColor = ThemeUtils.extractAccentColor(ThemeUtils.getThemeColors(this, preferenceTheme));
 				activeColor = primaryColor;
 			}
 		} else {
@@ -2843,9 +2805,9 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int preferenceTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int preferenceTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (preferenceTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, preferenceTheme), activeColor);
+			inactiveColor = ThemeUtils.extractIconColor(ThemeUtils.getThemeColors(this, preferenceTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2945,7 +2907,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the pending fetch, then swaps the progress dialog for the info dialog on the main
 	 * thread. Stream details are filled in only when info is present and is not
-	 * AudioItemInfo.none().
+	 * AudioItemInfo.empty().
 	 */
 	private void showTrackInfoDialog(final AudioItem track, final AudioItemInfo info) {
 		pendingMetadataTask = null;
@@ -2958,12 +2920,12 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					String separator = System.getProperty("line.separator");
-					if (info != null && info != AudioItemInfo.none()) {
+					if (info != null && info != AudioItemInfo.empty()) {
 
 						// The stream title goes below the track title after a blank line:
 						// "Station" and "Song" give "Station", an empty line, then "Song".
 						// getTitle() must not return null here.
-						String title = info.getTitle();
+						String title = info.getNowPlayingText();
 						if (title.length() > 0) {
 							title = fTrack.title + separator + separator + title;
 						} else {
@@ -2974,12 +2936,12 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						String shoutcast = "";
 
 						// A status of 0 reads as offline; any other value reads as online.
-						boolean streamOnline = info.status != 0;
+						boolean streamOnline = info.onlineStatus != 0;
 
 						shoutcast = getString(streamOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += separator;
 
-						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
 						shoutcast += separator;
 
 						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -3009,7 +2971,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isDifferentFromLastBadHtml(fTrack.uri);
+					isDifferentFromLastBadHtml(fTrack.url);
 				}
 			});
 
@@ -3027,7 +2989,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -3036,7 +2998,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -3064,7 +3026,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = newMode;
 
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean samePlaylist = playlist != null ? servicePlaylist.isSameOrder(playlist) : true;
+				boolean samePlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : true;
 				if (!samePlaylist) {
 					servicePlaylist.shuffle();
 				}
