@@ -436,6 +436,7 @@ public class Audio599542_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, starterList.id);
+						return;
 					} else {
 						if (null != starterList) {
 							final Resources resources = getResources();

@@ -282,6 +282,7 @@ public class Audio599576_PlaylistManager extends IntentService
 				{
 					this.setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError (null, current.id);
+					return;
 				}
 				else
 				{

@@ -387,6 +387,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, templPlaylist.id);
+					return;
 				} else {
 					if (templPlaylist != null) {
 						final Resources res = this.getResources();

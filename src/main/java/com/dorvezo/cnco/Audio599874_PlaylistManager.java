@@ -352,10 +352,11 @@ public class Audio599874_PlaylistManager extends IntentService {
 								intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) :
 								false;
 				
-				// A cancelled expansion is reported, then falls through to the error report below
+				// A cancelled expansion is reported and ends the job
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPlaylist.id);
+					return;
 				} else if (currPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

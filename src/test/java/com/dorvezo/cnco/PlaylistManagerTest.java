@@ -189,6 +189,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeTheExpandEndsItWithOneReport() throws Exception {
+        for (String n : SCREENS) {
+            current(n, template(n), true);
+            Host.listen(prefix(n) + "broadcast.ERROR");
+            Host.start(command(n, "CANCEL", null));
+            Host.start(expand(n, null));
+
+            Intent error = Host.await(prefix(n) + "broadcast.ERROR");
+            assertEquals(n, "CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            Host.waitFor(() -> false, 300);
+            assertTrue(n, Host.broadcasts.isEmpty());
+        }
+    }
+
+    @Test
     public void expandWithNoCurrentPlaylistIsAnError() throws Exception {
         for (String n : SCREENS) {
             current(n, null, true);
