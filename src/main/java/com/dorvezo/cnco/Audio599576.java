@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ import java.io.IOException;
  * manager services.
  */
 public class Audio599576 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+    AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
   // Used to set ringtone
   private int pendingPermissionType = -1;
@@ -92,7 +94,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
 
   // Running state
-  private volatile String lastFailedUrl;
+  volatile String lastFailedUrl;
   private boolean retainingConfig;
   private boolean startProgressWhenReady;
   private boolean needRefreshAction;
@@ -108,7 +110,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   int trackInfoScrollY;
   AudioItem trackInfoItem;
-  TrackInfoTask trackInfoTask;
+  MetadataFetchTask trackInfoTask;
   private View trackInfoView;
 
   // View stuff
@@ -144,11 +146,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   private final Handler handler = new Handler();
   private Playlist playlist;
   private boolean playFirstOnConnect;
-  private static ParentChecker parentChecker = new ParentChecker();
+  private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
   private int displayRotation = -1;
   private int toolbarColor;
 
-  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+  private RepeatingRunnable timeBlinker = new RepeatingRunnable(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -163,7 +165,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The service reference may already be gone, so audioService can be null here. Every later
       // step checks it.
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlaylistPlaying()) {
@@ -181,14 +183,14 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         Playlist existing = audioService.getPlaylist();
         if (existing == null || existing.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.reset(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(existing)) {
           // Use the service's version of the playlist
           playlist = existing;
-          audioService.startIndex = 0;
-          audioService.reset(false);
-          PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
+          AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(existing);
           }
@@ -221,13 +223,13 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      LocalBinder localBinder = (LocalBinder)binder;
-      cacheService = (AudioCacheService) localBinder.serviceReference.get();
+      ServiceBinder localBinder = (ServiceBinder)binder;
+      cacheService = (AudioCacheService) localBinder.serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected first. Then the older per-activity file is merged into
       // it and removed, which is why the order matters.
       cacheService.setCurrentFile("audio_cache.dat");
-      cacheService.mergeAndDelete("Audio599576_cache.dat");
+      cacheService.mergeCache("Audio599576_cache.dat");
     }
 
     @Override
@@ -283,7 +285,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAvailable(this, "material");
+    return parentChecker.isThemeActive(this, "material");
   }
 
   @Override
@@ -343,7 +345,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       // Play hands our playlist to the service and starts at its current index, or 0 when there is
       // no playlist.
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
       msgPlay(playlist != null ? playlist.getCurrentIndex() : 0);
       getEventName();
       getActivityTitleForAnalytics();
@@ -412,7 +414,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -427,7 +429,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected depends on both.
    */
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -484,7 +486,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
               // When no listening text is built, the app name is shared instead.
               if (title.length() == 0) {
                 title = getString(R.string.listening_to,
-                        AppInfo.getName(this, appIndex));
+                        AppInfo.getAppName(this, appIndex));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -550,10 +552,10 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
             if (cacheService == null) {
               deleteIntent = new Intent("com.dorvezo.cnco.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.path);
+              deleteIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.url);
               startService(deleteIntent);
             } else {
-              cacheService.deleteItem(audioItem.path);
+              cacheService.deleteItem(audioItem.url);
             }
           }
         }
@@ -562,17 +564,17 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           // Only cacheable, non-live items are downloaded.
-          if (audioItem != null && audioItem.isCacheable() &&
-              !audioItem.kind.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() &&
+              !audioItem.mediaType.isLiveStream()) {
             Intent downloadIntent = null;
             if (cacheService == null) {
               downloadIntent = new Intent("com.dorvezo.cnco.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.path);
+              downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.url);
               downloadIntent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              cacheService.download(audioItem.path);
+              cacheService.download(audioItem.url);
             }
           }
         }
@@ -581,13 +583,13 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       case 11: // Download and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() &&
-              !audioItem.kind.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() &&
+              !audioItem.mediaType.isLiveStream()) {
             boolean createdIntent = false;
             // Each PendingIntent gets its own request code. An equal request code and an equal
             // intent would otherwise return the same PendingIntent, which would then carry the old
             // extras.
-            int requestCode = IdGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist thePlaylist = playlist;
             String itemTitle = audioItem.title;
 
@@ -598,7 +600,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
             if (thePlaylist != null) {
               intentToSend.putExtra("com.dorvezo.cnco.extra.PLAYLIST_ID",
-                      thePlaylist.playlistId);
+                      thePlaylist.id);
             }
 
             intentToSend.putExtra("com.dorvezo.cnco.extra.PLAYLIST_MANAGER_PREFIX",
@@ -611,7 +613,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
             Intent playlistIntent =
                 Audio599576_PlaylistManager.createLoadIntent(this, "Audio599576_playlist.json");
             PendingIntent playlistAction = PendingIntent.getService(this,
-                IdGenerator.next(), playlistIntent, 0);
+                RequestCodes.next(), playlistIntent, 0);
             intentToSend.putExtra("com.dorvezo.cnco.extra.PLAYLIST_LOAD_INTENT",
                 playlistAction);
             PendingIntent autoPlay = PendingIntent.getService(this,
@@ -620,13 +622,13 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
             // intent. Otherwise the same request goes to the service as an intent.
             if (autoPlay != null) {
               if (cacheService != null) {
-                cacheService.downloadItem(audioItem.path, false, true,
+                cacheService.downloadItem(audioItem.url, false, true,
                         autoPlay);
                 createdIntent = true;
               } else {
                 Intent downloadIntent = new Intent("com.dorvezo.cnco.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.path);
+                downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", audioItem.url);
                 downloadIntent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY_INTENT", autoPlay);
                 startService(downloadIntent);
@@ -650,7 +652,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           if (cacheService != null) {
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.path);
+              cacheService.cancelDownload(audioItem.url);
             }
           }
         }
@@ -667,11 +669,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           // and the chosen item is enabled.
           boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist());
           if (canPause) {
-            canPause = playlist.isItemEnabled(position);
+            canPause = playlist.isPlayable(position);
           }
           if (canPause) {
-            audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
             startService(pauseIntent);
@@ -682,11 +684,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist());
           if (canStop) {
-            canStop = playlist.isItemEnabled(position);
+            canStop = playlist.isPlayable(position);
           }
           if (canStop) {
-            audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
             startService(stopIntent);
@@ -699,20 +701,20 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           // Otherwise only the stored progress is cleared, which needs the cache service.
           boolean reset = playlist.isSamePlaylist(audioService.getPlaylist());
           if (reset) {
-            reset = playlist.isItemEnabled(position);
+            reset = playlist.isPlayable(position);
           }
           if (reset) {
-            audioService.startIndex = 0;
-            audioService.reset(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getItemKey(position), 0);
+              cacheService.setProgress2(playlist.getUrl(position), 0);
             }
           } else {
             // The list is redrawn only when something actually changed, meaning a rewind happened
             // or progress was cleared.
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getItemKey(position), 0);
+              cacheService.setProgress2(playlist.getUrl(position), 0);
               reset = true;
             }
           }
@@ -855,11 +857,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
         AudioItem audioItem = audioService.getCurrentItem();
         if (audioItem != null) {
-          if (audioItem.isShareable()) {
+          if (audioItem.isUrlVisible()) {
             if (title.length() > 0) {
               title = title + " ";
             }
-            title = title + audioItem.path;
+            title = title + audioItem.url;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -869,7 +871,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       }
 
       if (title.length() == 0) {
-        title = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+        title = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1159,25 +1161,25 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
         // Live items fetch stream metadata unless this URL equals lastFailedUrl. In that case
         // empty info is shown at once.
-        if (item.kind.isLive()) {
-          if (isNewBadUrl(item.path)) {
+        if (item.mediaType.isLiveStream()) {
+          if (isNewBadUrl(item.url)) {
             trackInfoItem = item;
-            LiveInfoLoader loader = new LiveInfoLoader(this, item);
-            MetadataFetchTask task = new MetadataFetchTask(loader);
+            TrackInfoLoadListener loader = new TrackInfoLoadListener(this, item);
+            HtmlMetadataTask task = new HtmlMetadataTask(loader);
             trackInfoTask = task;
-            task.execute(item.path);
+            task.execute(item.url);
           } else {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, AudioItemInfo.empty());
           }
         } else {
           trackInfoItem = item;
-          FileInfoLoader loader = new FileInfoLoader(this, item);
+          TrackInfoDialogListener loader = new TrackInfoDialogListener(this, item);
           if (item.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(loader);
+            AssetMetadataTask task = new AssetMetadataTask(loader);
             trackInfoTask = task;
             try {
               // Add folder to item path so it's correct
-              String path = item.path;
+              String path = item.url;
               // Asset paths are stored relative to the playlist folder. An empty folder leaves the
               // path as it is.
               String folder = playlist.folder;
@@ -1193,20 +1195,20 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new ClearTrackInfo(this, item));
+                handler.post(new TrackInfoFallbackRunnable(this, item));
               }
             }
           } else {
-            ItemInfoTask task = new ItemInfoTask(loader);
+            FileMetadataTask task = new FileMetadataTask(loader);
             trackInfoTask = task;
-            task.execute(item.path);
+            task.execute(item.url);
           }
         }
       } else {
         // Reached when no item is pending, for example when a dialog is restored without its item.
         // The info state is reset.
         if (handler != null) {
-          handler.post(new ResetTrackInfo(this));
+          handler.post(new TrackInfoErrorRunnable(this));
         }
       }
     }
@@ -1238,19 +1240,19 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         // The inflated view is kept because onPrepareDialog fills it and onSaveInstanceState reads
         // its scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
-                }).b();
+                }).create();
     }
 
     return super.onCreateDialog(which);
@@ -1446,7 +1448,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
     // Get app index
     if (appIndex == -1) {
-      appIndex = AppInfo.getIndex(this);
+      appIndex = AppInfo.getColorStyle(this);
     }
 
     // The dialog is needed when it was showing or a load was pending. In that case the saved
@@ -1488,7 +1490,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     // PlaylistManagerReceiver. Flags come from the saved state when there is one.
     if (Audio599576_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.requiresExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio599576_track_types, R.array.Audio599576_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1496,7 +1498,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     } else {
-      playlistExpandable = Playlist.requiresExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio599576_track_types, R.array.Audio599576_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1505,7 +1507,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       } else {
         // A playlist that needs no expansion is built right away from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio599576/playlist_1";
+        expander.name = "Audio599576/playlist_1";
         Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio599576_track_files,
                 R.array.Audio599576_track_titles,
                 R.array.Audio599576_track_descriptions,
@@ -1513,7 +1515,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         resources.source = PlaylistSource.AUTOMATIC;
         resources.shuffleMode = getShuffleMode();
         resources.repeatMode = getRepeatMode();
-        resources.ownerName = getClass().getName();
+        resources.playlistId = getClass().getName();
         playlist = resources.build();
         refreshTrackList();
       }
@@ -1522,7 +1524,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     // Set this activity to react to volume presses
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1536,7 +1538,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1702,15 +1704,15 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
     // The item is taken from the adapter, so the position must be valid for the list as it is
     // shown.
-    PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
     AudioItem item = adapter != null ?
-            (AudioItem)adapter.getItemAt(position) : null;
+            (AudioItem)adapter.getItem(position) : null;
 
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.reset(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         // The bound flag is read before startService. An unbound activity rebinds with the same
         // intent, and a bound one refreshes the controls at once.
@@ -1805,11 +1807,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
     // Preload the playlist manager with the playlist settings
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.key = "Audio599576/playlist_1";
+    expander.name = "Audio599576/playlist_1";
     expander.source = PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.playlistId = getClass().getName();
     Playlist preloaded = expander.build();
     // The settings are handed over through the manager's static slot, so they must be set before
     // startService.
@@ -1832,8 +1834,8 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The manager loads the named file if it is younger than the given age. A value of 0 treats any
-   * saved copy as expired.
+   * The manager loads the named file if it is younger than the given age. A value of 0 accepts any
+   * saved copy, whatever its age.
    */
   private void loadPlaylistIfStale(long expirationMillisecs) {
     Intent loadIntent = new Intent("com.dorvezo.cnco.Audio599576.PlaylistManager.action.LOAD", null,
@@ -1856,10 +1858,10 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     boolean playNow = false;
     if (trackList.getAdapter() == null) {
       // create adapter
-      trackList.setAdapter(new PlaylistAdapter(this, this, this,
+      trackList.setAdapter(new AudioListAdapter(this, this, this,
               playlist, R.layout.audio_list_row_audio599576));
     } else {
-      PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1872,7 +1874,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       boolean sameService = false;
       if (autoPlayTrack >= 0) {
         sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-        playNow = audioService.isPrepared() ||
+        playNow = audioService.isStopped() ||
                 (audioService.isPaused() && !sameService);
         if (playNow) {
           playTrackAt(autoPlayTrack);
@@ -1880,7 +1882,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else if (playFirstOnConnect) {
         sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-        playNow = audioService.isPrepared() ||
+        playNow = audioService.isStopped() ||
                 (audioService.isPaused() && !sameService);
         if (playNow) {
           playTrackAt(0);
@@ -1946,7 +1948,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.checkState();
         // An identical playlist needs no index work. Only the player state is copied across below.
         if (!servicePlaylist.isIdentical(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1959,15 +1961,15 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           // then by its path. For example, the service sits at index 3 playing X, and the reload
           // puts X at index 5, so the new list's index becomes 5.
           if (currentIndex == -1 ||
-              !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+              !AudioItem.sameItem(servicePlaylist.getItem(currentIndex),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              currentIndex = newPlaylist.indexOfItem(currentItem);
+              currentIndex = newPlaylist.indexOf(currentItem);
               // Falls back to matching on path, for the case where the reloaded item is a
               // different object with the same id.
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfId(currentItem.path);
+                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               currentIndex = -1;
@@ -1986,7 +1988,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       // startIndex is reset to 0 every time the service is handed a playlist, the same as on the
       // other hand-over paths.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2007,7 +2009,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       if (mode == ShuffleMode.SHUFFLE) {
         // With no local playlist, the service copy is always reshuffled.
-        if (playlist != null ? !servicePlaylist.containsAll(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -2151,16 +2153,16 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           url = title;
         }
 
-        if (item.isShareable()) {
+        if (item.isUrlVisible()) {
           if (url.length() > 0) {
             url = url + " ";
           }
-          url = url + item.path;
+          url = url + item.url;
         }
       } else {
-        String path = item.path;
+        String path = item.url;
         if (path != null && path.length() > 0) {
-          url = item.path;
+          url = item.url;
         }
       }
     }
@@ -2170,12 +2172,12 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -2333,14 +2335,14 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     boolean needMenu = true;
     if (refreshMenuItem != null) {
       needMenu = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
     startProgressWhenReady = needMenu;
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2351,18 +2353,18 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        mainColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+        mainColor = ThemeUtils.extractAccentColor(ThemeUtils.getThemeColors(this, toolbarTheme));
       }
     } else {
       mainColor = color;
     }
 
     accentColor = mainColor;
-    int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+      accentColor = ThemeUtils.extractIconColor(ThemeUtils.getThemeColors(this, toolbarTheme),
               mainColor);
     }
 
@@ -2450,7 +2452,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          colorFilter = ThemeUtils.getThemeColor(this,
+          colorFilter = ThemeUtils.getAttrColor(this,
                   R.attr.colorPrimary);
           imageView.setColorFilter(colorFilter);
           colorFilter = mainColor;
@@ -2483,7 +2485,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       AudioItem item = playlist.isValidIndex(position) ?
               playlist.getItem(position) : null;
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.mediaType.isLiveStream()) {
           Toast.makeText(this,
                   getString(R.string.unable_to_set_live_stream,
                           getSoundTypeName(type)),
@@ -2556,8 +2558,8 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       // than once per item.
       boolean refreshTrackList = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean checkCacheFolder = CachePolicy.isCheckCacheFolder();
-        boolean downloadUncached = CachePolicy.isDownloadUncached();
+        boolean checkCacheFolder = CacheSettings.isKeepCached();
+        boolean downloadUncached = CacheSettings.isDownloadQueued();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSamePlaylist(
               activity.audioService.getPlaylist());
@@ -2573,11 +2575,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.path;
-              boolean playing = item.isSameAs(playingItem);
+              String path = item.url;
+              boolean playing = item.matches(playingItem);
               if (activity.cacheService.containsItem(path)) {
                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                if (cacheItem.complete) {
+                if (cacheItem.pinned) {
                   // dataOk needs both checkCacheFolder and an existing file. With checkCacheFolder
                   // off, every complete entry is marked incomplete.
                   boolean dataOk = checkCacheFolder && activity.cachedFileExists(cacheItem.fileName);
@@ -2603,8 +2605,8 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
                 // Queued entries start downloading only when the policy allows it, and never for
                 // live or non-cacheable items.
                 if (downloadUncached && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.kind.isLive()) {
-                    activity.cacheService.download(item.path);
+                  if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    activity.cacheService.download(item.url);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
                            state == CacheItem.CacheState.STREAMING) {
@@ -2652,10 +2654,10 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.path;
+              String path = item.url;
               if (activity.cacheService.containsItem(path)) {
                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                if (cacheItem.complete) {
+                if (cacheItem.pinned) {
                   boolean dataOk = checkCacheFolder && activity.cachedFileExists(cacheItem.fileName);
                   if (!dataOk) {
                     activity.cacheService.setItemComplete(path, false);
@@ -2848,7 +2850,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           // is switched to the new one.
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
 
           refreshPlaybackUi();
@@ -2883,7 +2885,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
         }
 
@@ -2905,12 +2907,41 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /** Forgets the finished load and blanks the track info fields. */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /** Puts the track info fields into the dialog's views, when it has been made. */
+  void updateTrackInfoViews() {
+    if (trackInfoView != null) {
+      ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+      ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+      ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+      ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+      ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+      ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+    }
+  }
+
+  /** A newly opened track info dialog starts at the top. */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Clears the pending load, then on the handler closes the progress dialog and fills the fields
-   * for dialog 2. The empty LoadResult is told apart by identity and leaves only title and
+   * for dialog 2. The empty AudioItemInfo is told apart by identity and leaves only title and
    * description.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult info) {
+  void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2920,16 +2951,16 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
           String description = "";
           // The listener figures come only from loaded stream metadata.
-          if (info != null && info != LoadResult.empty()) {
+          if (info != null && info != AudioItemInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
 
             trackInfoTitle = item.title;
-            if (info.getDescription().length() > 0) {
+            if (info.getNowPlayingText().length() > 0) {
               trackInfoTitle = trackInfoTitle + lineSep + lineSep +
-                      info.getDescription();
+                      info.getNowPlayingText();
             }
-            // A nonzero onlineFlag selects the online status text.
-            String statusText = getString(info.onlineFlag != 0 ?
+            // A nonzero onlineStatus selects the online status text.
+            String statusText = getString(info.onlineStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             description = statusText + lineSep +
@@ -2954,7 +2985,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
 
           showDialog(2);
-          isNewBadUrl(item.path);
+          isNewBadUrl(item.url);
         }
       });
     }

@@ -3,7 +3,7 @@ package com.dorvezo.cnco;
 /**
  * Shows Track Info once it is loaded.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoCallback {
 	private final Audio599576 owner;
 	private final AudioItem item;
 
@@ -17,10 +17,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo result) {
+	public final void onTrackInfo(final TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown with the loaded info.
 		owner.removeDialog(3);
-		Audio599576.clearTrackInfo(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from a previous track do not
 		// remain.
@@ -35,9 +35,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio599576.refreshTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio599576.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

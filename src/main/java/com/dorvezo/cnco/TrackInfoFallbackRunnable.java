@@ -20,8 +20,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio599576.clearTrackInfo(owner);
-		Audio599576.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Only the item's title and description are known here, so the other fields are blanked.
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio599576.refreshTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

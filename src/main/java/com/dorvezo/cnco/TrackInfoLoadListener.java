@@ -3,7 +3,7 @@ package com.dorvezo.cnco;
 /**
  * Passes loaded Track Info on to the activity.
  */
-final class TrackInfoLoadListener implements WebLoader.PlaylistListener {
+final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
 	private final Audio599576 owner;
 	private final AudioItem item;
 
@@ -17,8 +17,8 @@ final class TrackInfoLoadListener implements WebLoader.PlaylistListener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult loadResult) {
-		Audio599576.showTrackInfo(owner, item, loadResult);
+	public final void onLoaded(final AudioItemInfo loadResult) {
+		owner.showTrackInfo(item, loadResult);
 	}
 
 	@Override
