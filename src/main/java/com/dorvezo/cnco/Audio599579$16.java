@@ -4,7 +4,7 @@ package com.dorvezo.cnco;
  * Listener for a track's playlist load; hands the result to showTrackInfo.
  */
 final class Audio599579$16
-    implements PlaylistLoadTask.PlaylistListener
+    implements MetadataFetchTask.LoadListener
 {
 
     final Audio599579 this$0;
@@ -17,7 +17,7 @@ final class Audio599579$16
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(AudioItemInfo loadresult)
     {
         this$0.showTrackInfo(val$item, loadresult);
     }
@@ -25,8 +25,8 @@ final class Audio599579$16
     @Override
     public final void onStatus(String s, int i)
     {
-        // Only status codes -3 and -1 record the string as lastLoadedUrl.
+        // Only status codes -3 and -1 record the string as lastBad7Html_safe.
         if(i == -3 || i == -1)
-            this$0.lastLoadedUrl = s;
+            this$0.lastBad7Html_safe = s;
     }
 }

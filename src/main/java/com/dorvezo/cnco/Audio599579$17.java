@@ -1,7 +1,7 @@
 package com.dorvezo.cnco;
 
 final class Audio599579$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Audio599579 this$0;

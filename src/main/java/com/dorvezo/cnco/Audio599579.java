@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio599579 extends AndromoActivity
 	private static boolean firstLaunch = true;
 
 	// An activity reachability tester
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ThemeChecker parentReachability = new AndromoActivity.ThemeChecker();
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////
 	// Model
@@ -86,7 +88,7 @@ public class Audio599579 extends AndromoActivity
 	// Use with care (only in the UI thread and always guard with nullness tests)
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -135,7 +137,7 @@ public class Audio599579 extends AndromoActivity
 
 	private boolean retainingInstance;
 	boolean showingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	MetadataFetchTask trackInfoTask;
 	/**
 	 * The item whose info is being fetched. It is saved as a parcelable so the fetch restarts
 	 * after recreation.
@@ -172,7 +174,7 @@ public class Audio599579 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
-	private CacheRequest queuedRequest;
+	private AudioCacheManager queuedRequest;
 
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
@@ -189,12 +191,12 @@ public class Audio599579 extends AndromoActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			// The time blinks only while this playlist is paused in the service.
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if(blinkTimer != null)
 					blinkTimer.start();
@@ -212,16 +214,16 @@ public class Audio599579 extends AndromoActivity
 				if(serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if(playlist.isSameAs(serviceList))
+					if(playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -263,11 +265,11 @@ public class Audio599579 extends AndromoActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is loaded before this activity's own cache file.
-			cacheService.loadGlobalCache("audio_cache.dat");
-			cacheService.loadCache("Audio599579_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCache("Audio599579_cache.dat");
 		}
 
 		@Override
@@ -453,21 +455,21 @@ public class Audio599579 extends AndromoActivity
 				// the app name.
 				String text = "";
 
-				if(audioService != null && audioService.isTrackLoaded())
+				if(audioService != null && audioService.hasTrack())
 				{
-					final String nowPlayingTitle = audioService.getNowPlayingText();
+					final String nowPlayingTitle = audioService.getTitle();
 
 					if(nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, nowPlayingTitle);
 
 					final AudioItem item = audioService.getCurrentItem();
 
-					if(item != null && item.isRemote())
+					if(item != null && item.isUrlVisible())
 					{
 						if(text.length() > 0)
 							text += " ";
 
-						text += item.link;
+						text += item.url;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -570,8 +572,8 @@ public class Audio599579 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(final DialogInterface dialog,
@@ -579,14 +581,14 @@ public class Audio599579 extends AndromoActivity
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(final DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				return dialog;
 			}
 
@@ -815,40 +817,26 @@ public class Audio599579 extends AndromoActivity
 
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.mediaType.isLiveStream())
 					{
 						// A live stream is fetched only when its link differs from
 						// lastBad7Html_safe. Otherwise the none sentinel shows the item without
 						// fetching. A null link never fetches.
-						if(isDifferentFromLast(item.link))
+						if(isDifferentFromLast(item.url))
 						{
 							gettingTrackInfo_safe = item;
-							final MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoCallback()
-							{
-								@Override
-								public void onFetchComplete(final AudioItemInfo result)
-								{
-									showTrackInfo(item, result);
-								}
-							});
+							final HtmlMetadataTask fetchTask = new HtmlMetadataTask(new Audio599579$16(this, item));
 							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[] { item.link });
+							fetchTask.execute(new String[] { item.url });
 						}
 						else
-							showTrackInfo(item, AudioItemInfo.none()); // Use sentinel to avoid fetching again
+							showTrackInfo(item, AudioItemInfo.empty()); // Use sentinel to avoid fetching again
 					}
 					else
 					{
 						gettingTrackInfo_safe = item;
 
-						final TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void onFetchComplete(final AudioItemInfo result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						final TrackInfoCallback callback = new Audio599579$17(this, item);
 
 						// Tracks marked as assets get an asset file descriptor and not a URL
 						// Everything else gets a URL
@@ -860,7 +848,7 @@ public class Audio599579 extends AndromoActivity
 							try
 							{
 								// Prefix track URL with custom folder if set
-								String trackUrl = item.link;
+								String trackUrl = item.url;
 								// A playlist folder prefixes the asset path, for example folder
 								// "music" and link "a.mp3" give "music/a.mp3".
 								String folder = playlist.folder;
@@ -880,15 +868,7 @@ public class Audio599579 extends AndromoActivity
 								// returned instead of during its preparation.
 								if(mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											showToast(getString(R.string.error_could_not_get_track_info, item.title));
-										}
-									});
+									mainHandler.post(new Audio599579$18(this, item));
 								}
 							}
 						}
@@ -896,7 +876,7 @@ public class Audio599579 extends AndromoActivity
 						{
 							final FileMetadataTask fileTask = new FileMetadataTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[] { item.link });
+							fileTask.execute(new String[] { item.url });
 						}
 					}
 				}
@@ -906,15 +886,7 @@ public class Audio599579 extends AndromoActivity
 					// dismissed with an error toast.
 					if(mainHandler != null)
 					{
-						mainHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-								showToast(getString(R.string.error_could_not_get_any_track_info));
-							}
-						});
+						mainHandler.post(new Audio599579$19(this));
 					}
 				}
 			}
@@ -922,11 +894,44 @@ public class Audio599579 extends AndromoActivity
 		}
 	}
 
+	/** Forgets the finished fetch and blanks the track info fields. */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo_safe = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/** Puts the track info fields into the dialog's views, when it has been made. */
+	void updateTrackInfoViews()
+	{
+		if(trackInfoView != null)
+		{
+			((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+			((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+			((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+			((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+			((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+			((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+		}
+	}
+
+	/** A newly opened track info dialog starts at the top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * May be called from a fetch callback. The task references are cleared at once, and all view
 	 * and dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioItemInfo info)
+	void showTrackInfo(final AudioItem item, final AudioItemInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo_safe = null;
@@ -942,7 +947,7 @@ public class Audio599579 extends AndromoActivity
 
 					// A null result and the none sentinel both show only the item title, with an
 					// empty stream section.
-					if(info == null || info == AudioItemInfo.none())
+					if(info == null || info == AudioItemInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -953,11 +958,11 @@ public class Audio599579 extends AndromoActivity
 						// With a song title, the layout is the item title, a blank line, then the
 						// song, for example "Radio" + eol + eol + "Song". Without one, only the
 						// item title is shown.
-						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
+						trackInfoTitle = info.getNowPlayingText().length() > 0 ? item.title + eol + eol + info.getNowPlayingText() : item.title;
 						// Any non-zero status counts as online. The stream block ends with the
 						// bitrate line and has no trailing separator.
-						String shoutcastStatus = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
+						String shoutcastStatus = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol;
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
 						String bitRate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -974,7 +979,7 @@ public class Audio599579 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLast(item.link);
+					isDifferentFromLast(item.url);
 				}
 			});
 		}
@@ -989,11 +994,11 @@ public class Audio599579 extends AndromoActivity
 	{
 		if(primaryColor == -1)
 		{
-			final int themeColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int themeColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if(themeColorId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeColorId));
+				primaryColor = ThemeUtils.extractAccentColor(ThemeUtils.getThemeColors(this, themeColorId));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -1001,10 +1006,10 @@ public class Audio599579 extends AndromoActivity
 			this.primaryColor = primaryColor;
 
 		secondaryColor = this.primaryColor;
-		final int themeColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int themeColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if(themeColorId != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeColorId), this.primaryColor);
+			secondaryColor = ThemeUtils.extractIconColor(ThemeUtils.getThemeColors(this, themeColorId), this.primaryColor);
 
 		// Set colors of all UI elements
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1092,7 +1097,7 @@ public class Audio599579 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachability.isReachable(this, "material");
+		return parentReachability.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -1176,7 +1181,7 @@ public class Audio599579 extends AndromoActivity
 				// The service gets this playlist before the play request, so TRACK_INDEX refers to
 				// it. Index 0 is used when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio599579.this, audioService.getClass());
 				serviceIntent.putExtra("com.dorvezo.cnco.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra("com.dorvezo.cnco.extra.PLAYER_TYPE", 0);
@@ -1208,7 +1213,7 @@ public class Audio599579 extends AndromoActivity
 			// the local selection moves, and rows are redrawn to update the track icon.
 			if(isPlayingCurrentPlaylist())
 			{
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio599579.this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio599579.this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else
@@ -1238,7 +1243,7 @@ public class Audio599579 extends AndromoActivity
 			{
 				if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					// Change the icon for the track
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1319,7 +1324,7 @@ public class Audio599579 extends AndromoActivity
 
 		final int groupId = menuItem.getGroupId();
 
-		// Groups 1 to 4 and 6 are added in onItemContextMenu. Groups 11 to 19 are handled here but
+		// Groups 1 to 4 and 6 are added in onCreateItemContextMenu. Groups 11 to 19 are handled here but
 		// are not added by that method.
 		switch(groupId)
 		{
@@ -1419,12 +1424,12 @@ public class Audio599579 extends AndromoActivity
 				{
 					final AudioItem item = playlist.getItem(playlistPosition);
 
-					if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+					if(item != null && item.isDownloadable() && !item.mediaType.isLiveStream())
 					{
 						// Each PendingIntent gets its own unique request code, so the play intent
 						// and the nested load intent are never matched as the same PendingIntent
 						// and neither overwrites the other's extras.
-						final int requestCode = UniqueRequestCode.next();
+						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = item.title;
 
@@ -1444,7 +1449,7 @@ public class Audio599579 extends AndromoActivity
 						// so it still names a playlist once the download finishes.
 						final Intent loadIntent = Audio599579_PlaylistManager.createLoadIntent(this, "Audio599579_playlist.json");
 						playIntent.putExtra("com.dorvezo.cnco.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueRequestCode.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1454,12 +1459,12 @@ public class Audio599579 extends AndromoActivity
 							// the same download is requested by starting the service. Both paths
 							// pass the autoplay intent.
 							if(cacheService != null)
-								cacheService.download(item.link, false, true, autoplayIntent);
+								cacheService.downloadItem(item.url, false, true, autoplayIntent);
 							else
 							{
 								final Intent downloadIntent = new Intent("com.dorvezo.cnco.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", item.link);
+								downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", item.url);
 								downloadIntent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1480,18 +1485,18 @@ public class Audio599579 extends AndromoActivity
 				{
 					final AudioItem item = playlist.getItem(playlistPosition);
 
-					if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+					if(item != null && item.isDownloadable() && !item.mediaType.isLiveStream())
 					{
 						if(cacheService == null)
 						{
 							final Intent downloadIntent = new Intent("com.dorvezo.cnco.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", item.link);
+							downloadIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", item.url);
 							downloadIntent.putExtra("com.dorvezo.cnco.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
-							cacheService.queueDownload(item.link);
+							cacheService.download(item.url);
 					}
 				}
 			break;
@@ -1503,7 +1508,7 @@ public class Audio599579 extends AndromoActivity
 					final AudioItem item = playlist.getItem(playlistPosition);
 
 					if(item != null)
-						cacheService.cancelDownload(item.link);
+						cacheService.cancelDownload(item.url);
 				}
 			break;
 
@@ -1517,10 +1522,10 @@ public class Audio599579 extends AndromoActivity
 			case 16:
 				// Pause the track
 				if(audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(playlistPosition))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			break;
@@ -1528,10 +1533,10 @@ public class Audio599579 extends AndromoActivity
 			case 17:
 				// Stop the track
 				if(audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(playlistPosition))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			break;
@@ -1545,20 +1550,20 @@ public class Audio599579 extends AndromoActivity
 					// For the track the service is playing, the player seeks to 0 and the cached
 					// position is reset. For any other track only the cached position is reset,
 					// which needs a bound cache service.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(playlistPosition))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if(cacheService != null)
-							cacheService.setPosition(playlist.getLink(playlistPosition), 0);
+							cacheService.setProgress2(playlist.getUrl(playlistPosition), 0);
 
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setPosition(playlist.getLink(playlistPosition), 0);
+						cacheService.setProgress2(playlist.getUrl(playlistPosition), 0);
 						changed = true;
 					}
 
@@ -1584,11 +1589,11 @@ public class Audio599579 extends AndromoActivity
 						{
 							final Intent deleteIntent = new Intent("com.dorvezo.cnco.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", item.link);
+							deleteIntent.putExtra("com.dorvezo.cnco.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						}
 						else
-							cacheService.deleteFile(item.link);
+							cacheService.deleteItem(item.url);
 					}
 				}
 			break;
@@ -1675,7 +1680,8 @@ public class Audio599579 extends AndromoActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1741,7 +1747,7 @@ public class Audio599579 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeId == -1)
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getColorStyle(this);
 
 		boolean getTrackInfo;
 
@@ -1810,7 +1816,7 @@ public class Audio599579 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio599579/playlist_2";
 
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio599579_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio599579_track_files,
 					R.array.Audio599579_track_titles,
 					R.array.Audio599579_track_descriptions,
 					R.array.Audio599579_track_types);
@@ -1818,7 +1824,7 @@ public class Audio599579 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1840,7 +1846,7 @@ public class Audio599579 extends AndromoActivity
 		// Suggest this activity for media volume keys
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Check for initial rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1858,7 +1864,7 @@ public class Audio599579 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1878,7 +1884,7 @@ public class Audio599579 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1948,8 +1954,8 @@ public class Audio599579 extends AndromoActivity
 
 		// Copy the full playlist to the service so that tracks can be advanced
 		audioService.setPlaylist(playlist);
-		audioService.errorCount = 0;
-		audioService.setAutoResume(false);
+		audioService.retryCount = 0;
+		audioService.setAutoPlay(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio599579.this, audioService.getClass());
 		serviceIntent.putExtra("com.dorvezo.cnco.extra.TRACK_INDEX", position);
@@ -2010,7 +2016,7 @@ public class Audio599579 extends AndromoActivity
 
 		if(playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resume();
 
 			// Expand the playlist again if the last one was expanded, or reload the saved one
 			final PlaylistStatus loadStatus = Audio599579_PlaylistManager.loadStatus(this);
@@ -2081,7 +2087,7 @@ public class Audio599579 extends AndromoActivity
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bind between bindService and onServiceConnected.
 		if(!serviceBound && !serviceBindRequested)
@@ -2290,7 +2296,7 @@ public class Audio599579 extends AndromoActivity
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2327,7 +2333,7 @@ public class Audio599579 extends AndromoActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 					playTrackAt(autoPlayTrack);
@@ -2336,7 +2342,7 @@ public class Audio599579 extends AndromoActivity
 			}
 			else if(autoPlayPending)
 			{
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 					playTrackAt(0);
@@ -2393,12 +2399,12 @@ public class Audio599579 extends AndromoActivity
 			// Synchronize the audio cache with the playlist and current player state
 			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isKeepCached();
+				boolean autoDownload = CacheSettings.isDownloadQueued();
 
 				if(activity.audioService != null)
 				{
-					boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another list, so no row
 					// matches it.
 					AudioItem serviceItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2411,20 +2417,20 @@ public class Audio599579 extends AndromoActivity
 
 						if(item != null)
 						{
-							String link = item.link;
-							boolean isServiceItem = item.isSameAs(serviceItem);
+							String link = item.url;
+							boolean isServiceItem = item.matches(serviceItem);
 
-							if(activity.cacheService.contains(link))
+							if(activity.cacheService.containsItem(link))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(link);
+								CacheItem cacheItem = activity.cacheService.getItem(link);
 
-								if(cacheItem.cached)
+								if(cacheItem.pinned)
 								{
 									// Flagged cached but caching is off or the file is gone: the
 									// flag is cleared.
 									if(!cachingEnabled || !activity.isFileCached(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(link, false);
+										activity.cacheService.setItemComplete(link, false);
 										changed = true;
 									}
 								}
@@ -2433,9 +2439,9 @@ public class Audio599579 extends AndromoActivity
 									// A finished download with its file present becomes cached.
 									// Without the file, the state falls back to NONE.
 									if(cachingEnabled && activity.isFileCached(cacheItem.fileName))
-										activity.cacheService.setCached(link, true);
+										activity.cacheService.setItemComplete(link, true);
 									else
-										activity.cacheService.setState(link, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -2445,8 +2451,8 @@ public class Audio599579 extends AndromoActivity
 								// Queued downloads are restarted; playback states of other tracks are reset
 								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.queueDownload(item.link);
+									if(item.isDownloadable() && !item.mediaType.isLiveStream())
+										activity.cacheService.download(item.url);
 								}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
@@ -2454,7 +2460,7 @@ public class Audio599579 extends AndromoActivity
 									// or even the current playlist
 									if(!sameAsService || !isServiceItem)
 									{
-										activity.cacheService.setState(link, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2466,15 +2472,15 @@ public class Audio599579 extends AndromoActivity
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
-										activity.cacheService.setState(link, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(link, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(link, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(link, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2491,26 +2497,26 @@ public class Audio599579 extends AndromoActivity
 
 						if(item != null)
 						{
-							String link = item.link;
+							String link = item.url;
 
-							if(activity.cacheService.contains(link))
+							if(activity.cacheService.containsItem(link))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(link);
+								CacheItem cacheItem = activity.cacheService.getItem(link);
 
-								if(cacheItem.cached)
+								if(cacheItem.pinned)
 								{
 									if(!cachingEnabled || !activity.isFileCached(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(link, false);
+										activity.cacheService.setItemComplete(link, false);
 										changed = true;
 									}
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(cachingEnabled && activity.isFileCached(cacheItem.fileName))
-										activity.cacheService.setCached(link, true);
+										activity.cacheService.setItemComplete(link, true);
 									else
-										activity.cacheService.setState(link, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(link, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -2685,16 +2691,16 @@ public class Audio599579 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 
-				if(item.isRemote())
+				if(item.isUrlVisible())
 				{
 					if(nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 
-					nowPlayingText += item.link;
+					nowPlayingText += item.url;
 				}
 			}
-			else if(item.link != null && item.link.length() > 0)
-				nowPlayingText = item.link;
+			else if(item.url != null && item.url.length() > 0)
+				nowPlayingText = item.url;
 		}
 
 		return getString(R.string.listening_to, nowPlayingText);
@@ -2821,7 +2827,7 @@ public class Audio599579 extends AndromoActivity
 
 			if(item != null)
 			{
-				if(item.type.isLiveStream())
+				if(item.mediaType.isLiveStream())
 				{
 					final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
 
@@ -2885,7 +2891,7 @@ public class Audio599579 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		Audio599579_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2927,7 +2933,7 @@ public class Audio599579 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2945,14 +2951,14 @@ public class Audio599579 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isTrackLoaded())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					// If the text of the view is unknown (like from a configuration change) then set it to the
 					// current title
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 
 					// Setup the progress indicator for the correct time
 					int position = audioService.getPosition();
@@ -3172,7 +3178,7 @@ public class Audio599579 extends AndromoActivity
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			start = false;
 		}
 
@@ -3182,7 +3188,7 @@ public class Audio599579 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		progressWhenReady = false;
 	}
@@ -3200,17 +3206,17 @@ public class Audio599579 extends AndromoActivity
 
 		if(servicePlaylist != null)
 		{
-			Playlist.checkIntegrity();
+			Playlist.checkState();
 
-			if(!servicePlaylist.isSameObject(playlist))
+			if(!servicePlaylist.isIdentical(playlist))
 			{
-				if(!servicePlaylist.isSameAs(newPlaylist))
+				if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 
 				// Keep the track the service is on as the current track of the new playlist
 				int newPosition = servicePlaylist.getCurrentIndex();
 
-				if(newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
+				if(newPosition == -1 || !AudioItem.sameItem(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
 				{
 					AudioItem item = audioService.getCurrentItem();
 
@@ -3221,7 +3227,7 @@ public class Audio599579 extends AndromoActivity
 						if(newPosition == -1)
 						{
 							// Fall back to comparing the track link
-							newPosition = newPlaylist.indexOfLink(item.link);
+							newPosition = newPlaylist.indexOfUrl(item.url);
 						}
 					}
 					else
@@ -3233,12 +3239,12 @@ public class Audio599579 extends AndromoActivity
 			}
 
 			// Preserve the service state if the playlist changes underneath it
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getPlayerState();
 		}
 
 		// Assign the new playlist to the service
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.retryCount = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3260,7 +3266,7 @@ public class Audio599579 extends AndromoActivity
 				// The service keeps using the activity's playlist only if it has none or the same one
 				boolean appliesToService = true;
 
-				if(serviceSnapshot == null || (serviceSnapshot.getPlaylist() != null && !serviceSnapshot.getPlaylist().isSameAs(playlist)))
+				if(serviceSnapshot == null || (serviceSnapshot.getPlaylist() != null && !serviceSnapshot.getPlaylist().isSamePlaylist(playlist)))
 					appliesToService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3289,13 +3295,13 @@ public class Audio599579 extends AndromoActivity
 					if(appliesToService)
 					{
 						Audio599579.this.audioService.setPlaylist(Audio599579.this.playlist);
-						Audio599579.this.audioService.errorCount = 0;
+						Audio599579.this.audioService.retryCount = 0;
 					}
 
 					// Update the playback UI for this new playlist
 					refreshPlaybackUi();
 
-					if(Audio599579.this.audioService != null && isPlayingCurrentPlaylist() && Audio599579.this.audioService.getState() == AudioService.PlayerState.Paused)
+					if(Audio599579.this.audioService != null && isPlayingCurrentPlaylist() && Audio599579.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
 						if(blinkTimer != null)
 							blinkTimer.start();
@@ -3316,7 +3322,7 @@ public class Audio599579 extends AndromoActivity
 				// The service keeps using the activity's playlist only if it has none or the same one
 				boolean appliesToService = true;
 
-				if(serviceSnapshot == null || (serviceSnapshot.getPlaylist() != null && !serviceSnapshot.getPlaylist().isSameAs(playlist)))
+				if(serviceSnapshot == null || (serviceSnapshot.getPlaylist() != null && !serviceSnapshot.getPlaylist().isSamePlaylist(playlist)))
 					appliesToService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3341,7 +3347,7 @@ public class Audio599579 extends AndromoActivity
 					if(appliesToService)
 					{
 						Audio599579.this.audioService.setPlaylist(Audio599579.this.playlist);
-						Audio599579.this.audioService.errorCount = 0;
+						Audio599579.this.audioService.retryCount = 0;
 					}
 				}
 
@@ -3413,7 +3419,7 @@ public class Audio599579 extends AndromoActivity
 					case Preparing:
 					{
 						if(audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 
 						updatePlayControls(true);
 						stopBlinking();
@@ -3495,7 +3501,7 @@ public class Audio599579 extends AndromoActivity
 				else
 				{
 					// Remove the now playing text when stopped except for the no current track message
-					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+					if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 					{
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 							text = "";
