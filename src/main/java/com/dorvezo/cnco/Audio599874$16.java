@@ -14,7 +14,7 @@ final class Audio599874$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onLoaded(AudioItemInfo result) {
-        Audio599874.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio599874$17 implements TrackInfoCallback {
         // shown.
         audio.removeDialog(3);
         
-        Audio599874.access$5300(audio);
+        audio.clearTrackInfo();
         audio.infoTitle = item.title;
         // A null result still opens the dialog, with artist, album and genre set to empty strings
         // instead of null.
@@ -33,9 +33,9 @@ final class Audio599874$17 implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio599874.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.infoDialogShown = true;
-        Audio599874.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         // The fields are all set before showDialog, so they are in place when the dialog is built.
         audio.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio599874$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         
-        Audio599874.access$5300(audio);
-        Audio599874.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio599874.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.infoDialogShown = true;
         // Called last, after every field is set.
         audio.showDialog(2);

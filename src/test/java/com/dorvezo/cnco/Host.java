@@ -110,6 +110,22 @@ final class Host {
         throw new AssertionError("no '" + title + "' in the context menu");
     }
 
+    /** Picks Track info from a row's context menu and returns the info dialog once it shows. */
+    static android.app.Dialog trackInfo(Activity screen, int row) {
+        Host.chooseFromContextMenu(Host.row(screen, row), screen.getString(R.string.audio_context_menu_track_info));
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
+        return dialog;
+    }
+
+    /** A text of the dialog, or null while its row is hidden. */
+    static String field(android.app.Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     /** Answers yes to the screen's permission requests: its own dialogs, the settings screen and the system's prompt. */
     static void grantThroughDialogs(Activity activity) {
         for (int step = 0; step < 4; step++) {

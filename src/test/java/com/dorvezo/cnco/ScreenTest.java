@@ -136,17 +136,11 @@ public abstract class ScreenTest {
     }
 
     protected Dialog trackInfo(int row) {
-        Host.chooseFromContextMenu(Host.row(screen, row), screen.getString(R.string.audio_context_menu_track_info));
-        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
-        return dialog;
+        return Host.trackInfo(screen, row);
     }
 
     protected static String field(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return Host.field(dialog, id);
     }
 
     @Test
