@@ -103,6 +103,9 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio599542_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio599542.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -1195,6 +1198,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, code, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			CacheMenuItems.add(menu, code, playlist, audioService, audioCacheService);
 		}
 	}
 
@@ -2172,6 +2176,10 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dorvezo.cnco.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 
 			IntentFilter intentFilter = new IntentFilter("com.dorvezo.cnco.broadcast.STATE_CHANGED");
@@ -2528,6 +2536,10 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -230,6 +230,9 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       // it and removed, which is why the order matters.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeCache("Audio599576_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio599576.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -459,6 +462,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     if (shareTrackEnabled) {
       menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
+    CacheMenuItems.add(menu, position, playlist, audioService, cacheService);
   }
 
   @Override
@@ -1303,6 +1307,10 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.dorvezo.cnco.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.dorvezo.cnco.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // The local receivers are registered in onStart and removed in onStop. The null checks keep
     // each one registered once.
@@ -1367,6 +1375,10 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

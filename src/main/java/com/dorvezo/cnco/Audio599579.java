@@ -270,6 +270,9 @@ public class Audio599579 extends AndromoActivity
 			// The shared cache file is loaded before this activity's own cache file.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio599579_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio599579.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1324,8 +1327,8 @@ public class Audio599579 extends AndromoActivity
 
 		final int groupId = menuItem.getGroupId();
 
-		// Groups 1 to 4 and 6 are added in onCreateItemContextMenu. Groups 11 to 19 are handled here but
-		// are not added by that method.
+		// Groups 1 to 4 and 6 are added in onCreateItemContextMenu, and groups 11 to 19 by
+		// CacheMenuItems from there.
 		switch(groupId)
 		{
 			case 1:
@@ -1909,6 +1912,7 @@ public class Audio599579 extends AndromoActivity
 
 			if(shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			CacheMenuItems.add(menu, position, playlist, audioService, cacheService);
 		}
 	}
 
@@ -2097,6 +2101,11 @@ public class Audio599579 extends AndromoActivity
 			serviceIntent.putExtra("com.dorvezo.cnco.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound)
+		{
+			bindService(new Intent("com.dorvezo.cnco.AudioCache.action.START", null, Audio599579.this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and nulled in onStop, so the next start
 		// registers them again.
@@ -2167,6 +2176,11 @@ public class Audio599579 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister service receiver

@@ -1589,6 +1589,9 @@ public class Audio599584 extends AndromoActivity
             // The current cache file is set before mergeCache runs on this screen's own file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio599584_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio599584.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2396,6 +2399,10 @@ public class Audio599584 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2487,6 +2494,10 @@ public class Audio599584 extends AndromoActivity
                     AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dorvezo.cnco.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2753,6 +2764,7 @@ public class Audio599584 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, itemId, 0, R.string.audio_context_menu_share);
             }
+            CacheMenuItems.add(menu, itemId, playlist, audioService, audioCacheService);
         }
     }
 

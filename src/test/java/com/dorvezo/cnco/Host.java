@@ -81,17 +81,32 @@ final class Host {
         }
     }
 
-    /** Lets bindService reach the service, created on first use as BIND_AUTO_CREATE does. */
-    static void bindable(Class<? extends Service> type) {
+    /** Lets bindService with these actions (null: none) reach the service, created once as BIND_AUTO_CREATE does. */
+    static void bindable(Class<? extends Service> type, String... actions) {
         ComponentName component = new ComponentName(context(), type);
         assertNotNull("not in the manifest: " + type, context().getPackageManager().resolveService(new Intent().setComponent(component), 0));
         Service service = controller(type.getName()).get();
-        shadowOf(context()).setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
+        for (String action : actions)
+            shadowOf(context()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, context(), type), component, service.onBind(new Intent()));
     }
 
     /** The instance bindService hands out. */
     static Service bound(Class<? extends Service> type) {
         return controller(type.getName()).get();
+    }
+
+    /** The entries of the context menu a long press on the view shows. */
+    static List<String> contextMenu(View view) {
+        assertTrue(view.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.Adapter items = shadowOf(menu).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++)
+            titles.add(String.valueOf(items.getItem(i)));
+        menu.dismiss();
+        return titles;
     }
 
     /** Long-presses the view and picks the entry with the title from the context menu it shows. */
@@ -158,7 +173,8 @@ final class Host {
     /** Starts a launcher activity as the launcher does, its services bindable. */
     @SuppressWarnings("unchecked")
     static <A extends Activity> ActivityController<A> launch(String name) {
-        bindable(AudioService.class);
+        bindable(AudioService.class, "com.dorvezo.cnco.audio.action.START", "com.dorvezo.cnco.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.dorvezo.cnco.AudioCache.action.START");
         assertTrue("not a launcher activity: " + name, launchers().contains(name));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(context(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -254,6 +270,12 @@ final class Host {
         receivers.clear();
         broadcasts.clear();
         started.clear();
+        // A new process: no cache maps in memory, no cached files.
+        for (String cacheFile : new String[]{"audio_cache.dat", "test_cache.dat"})
+            AudioCacheService.registerCache(cacheFile, null);
+        java.io.File[] cached = new java.io.File(AudioCacheMap.EMPTY_MAP.getDirectory()).listFiles();
+        for (int i = 0; cached != null && i < cached.length; i++)
+            cached[i].delete();
         answered = null;
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed())
