@@ -2934,12 +2934,8 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   /** Puts the track info fields into the dialog's views, when it has been made. */
   void updateTrackInfoViews() {
     if (trackInfoView != null) {
-      ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
-      ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
-      ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
-      ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
-      ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
-      ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+      TrackInfoViews.fill(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+          trackInfoShoutcast, trackInfoDescription);
     }
   }
 

@@ -914,14 +914,8 @@ public class Audio599579 extends AndromoActivity
 	void updateTrackInfoViews()
 	{
 		if(trackInfoView != null)
-		{
-			((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
-			((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
-			((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
-			((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
-			((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
-			((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
-		}
+			TrackInfoViews.fill(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+					trackInfoShoutcast, trackInfoDescription);
 	}
 
 	/** A newly opened track info dialog starts at the top. */

@@ -251,26 +251,10 @@ public class Audio599874 extends AndromoActivity implements
         infoDescription = "";
     }
 
-    /** Puts the fields into the dialog's rows, each hidden while it is empty. */
+    /** Puts the fields into the dialog's rows; the year row holds the genre. */
     void updateTrackInfoViews() {
-        if (infoView == null)
-            return;
-        ((TextView) infoView.findViewById(R.id.title_text)).setText(
-                infoTitle == null || infoTitle.length() == 0 ? getString(R.string.track_has_no_title) : infoTitle);
-        showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-        showRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-        showRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-        showRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
-    }
-
-    private void showRow(int heading, int line, int textId, String text) {
-        int visibility = text == null || text.length() == 0 ? View.GONE : View.VISIBLE;
-        infoView.findViewById(heading).setVisibility(visibility);
-        infoView.findViewById(line).setVisibility(visibility);
-        TextView textView = (TextView) infoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
+        if (infoView != null)
+            TrackInfoViews.fill(infoView, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }
 
     /** A newly opened track info dialog starts at the top. */
