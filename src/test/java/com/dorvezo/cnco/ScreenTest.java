@@ -148,7 +148,7 @@ public abstract class ScreenTest {
         Dialog dialog = trackInfo(2);
         assertTrue(field(dialog, R.id.title_text).contains("Song Name"));
         String station = field(dialog, R.id.shoutcast_text);
-        assertTrue(station, station.contains(screen.getString(R.string.metadata_current_listeners, 12, 11)));
+        assertTrue(station, station.contains("Listeners: 12 (11 unique)"));
         assertTrue(station.contains(screen.getString(R.string.metadata_bitrate, 128)));
     }
 
