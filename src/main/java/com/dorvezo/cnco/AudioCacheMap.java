@@ -5,7 +5,6 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -147,17 +146,14 @@ public class AudioCacheMap {
     /** Reads the map from a file in the app's private files. */
     public void load(Context context, String fileName) throws IOException {
         FileInputStream in = context.openFileInput(fileName);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text;
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                bytes.write(buffer, 0, n);
+            text = Playlist.PlaylistFile.readAll(in, "UTF-8");
         } finally {
             in.close();
         }
         try {
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(text);
             synchronized (this) {
                 for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                     String key = keys.next();

@@ -1,8 +1,6 @@
 package com.dorvezo.cnco;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,7 +35,7 @@ public class HtmlMetadataTask extends MetadataFetchTask<String, AudioItemInfo> {
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + connection.getResponseCode());
-                body = read(connection.getInputStream());
+                body = Playlist.PlaylistFile.readAll(connection.getInputStream(), "ISO-8859-1");
             } finally {
                 connection.disconnect();
             }
@@ -61,19 +59,6 @@ public class HtmlMetadataTask extends MetadataFetchTask<String, AudioItemInfo> {
             failure = NOT_A_STATUS_PAGE;
             return AudioItemInfo.empty();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                bytes.write(buffer, 0, n);
-        } finally {
-            in.close();
-        }
-        return bytes.toString("ISO-8859-1");
     }
 
     @Override

@@ -360,7 +360,7 @@ public class Playlist {
                 FileInputStream in = context.openFileInput(file);
                 JSONObject json;
                 try {
-                    json = new JSONObject(readAll(in));
+                    json = new JSONObject(readAll(in, "UTF-8"));
                 } finally {
                     in.close();
                 }
@@ -421,13 +421,14 @@ public class Playlist {
             return state == FileState.SAVING;
         }
 
-        private static String readAll(InputStream in) throws IOException {
+        /** The stream's bytes as text in the charset; the caller closes the stream. */
+        static String readAll(InputStream in, String charset) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0)
                 bytes.write(buffer, 0, n);
-            return bytes.toString("UTF-8");
+            return bytes.toString(charset);
         }
 
         private static JSONObject toJson(Playlist p) throws JSONException {
