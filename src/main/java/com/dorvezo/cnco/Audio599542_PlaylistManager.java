@@ -146,10 +146,11 @@ public class Audio599542_PlaylistManager extends IntentService {
 				final long currTime = System.currentTimeMillis();
 
 				loader.load(this, fileName);
-				// On cancel or failure the result stays null and the status stays LOADING, so the
-				// caller's cancel check decides what is reported.
+				// On cancel or failure the result stays null. A failure is ERROR_LOADING; on cancel
+				// the status stays LOADING, so the caller's cancel check decides what is reported.
 				if (loader.isCancelled() || loader.isFailed()) {
-					// cancelled
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = currTime - loader.timestamp;
 

@@ -391,6 +391,8 @@ public class Audio599576_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				this.loader.load (this, fileName);
+				if (this.loader.isFailed())
+					this.setStatus (PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.isFailed())
 					return playlist;
 				

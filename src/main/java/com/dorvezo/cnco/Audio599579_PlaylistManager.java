@@ -88,6 +88,8 @@ public class Audio599579_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(thePlaylist);
 					}
 					return thePlaylist;
+				} else if (this.playlistFile.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -297,6 +297,9 @@ public class Audio599584_PlaylistManager extends IntentService {
                 
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     
                 } else {
                     final long age = now - loader.timestamp;

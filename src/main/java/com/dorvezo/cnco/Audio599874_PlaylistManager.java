@@ -129,8 +129,8 @@ public class Audio599874_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when the read started.
 				long now = System.currentTimeMillis();
 				playlistFile.load(Audio599874_PlaylistManager.this, filename);
-				// When the read is cancelled or reports an error, neither branch runs, so the
-				// status is left unchanged and null is returned.
+				// When the read is cancelled, neither branch runs, so the status is left unchanged
+				// and null is returned. A read that reports an error is ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = (now - playlistFile.timestamp);
 					
@@ -150,6 +150,8 @@ public class Audio599874_PlaylistManager extends IntentService {
 					} else {
 						exceptionStatus = PlaylistStatus.STALE;
 					}
+				} else if (playlistFile.isFailed()) {
+					exceptionStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				exceptionStatus = PlaylistStatus.NOT_FOUND;
