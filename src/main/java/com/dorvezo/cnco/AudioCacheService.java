@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
 	private String currentFileName = "", loadingFileName, savingFileName, pendingFileName = ""; // pendingFileName loads after save
 	
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private int activeTaskCount;
 	/**
 	 * Static and shared by every instance in the process. It is created on first registration and
@@ -163,8 +163,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		@Override
 		public final void onStatusChanged(String key, CacheItem.CacheState status)
 		{
-			// Every status change stamps this time, which makes hasUnsavedChanges true until the
-			// next SAVED reply.
+			// Every status change stamps this time, which makes hasUnsavedChanges true until a
+			// save started after it replies SAVED.
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 			
 			Intent intent = new Intent();
@@ -317,6 +317,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			currentCache.statusListener = null;
 			currentCache.deleteListener = null;
 		}
+		if(caches != null)
+		{
+			for(AudioCacheMap cache : caches.values())
+			{
+				cache.statusListener = null;
+				cache.deleteListener = null;
+			}
+		}
 		currentCache = null;
 		
 		super.onDestroy();
@@ -397,15 +405,20 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	/**
 	 * A cache already in the registry is reused and gets this service's listeners. With
 	 * addToCaches, the current map's entries are merged into it first. An unknown name gets a
-	 * fresh map, is registered, and is loaded from disk.
+	 * fresh map, with those entries too, is registered, and is loaded from disk.
 	 */
 	private void switchCache(String newFileName, boolean addToCaches)
 	{
 		AudioCacheMap cache = getRegisteredCache(newFileName);
 		if(cache == null)
 		{
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
 			currentCache.statusListener = cacheListener;
+			if(addToCaches && previous != null)
+			{
+				currentCache.mergeFrom(previous);
+			}
 			registerCache(newFileName, currentCache);
 			startLoading(newFileName);
 		}
@@ -458,6 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			registerCache(newFileName, oldCache); // shared
 			intent.putExtra("com.dorvezo.cnco.extra.FILENAME", newFileName);
 			savingFileName = newFileName;
+			saveStartTime = System.currentTimeMillis();
 			
 			// A service started this way must call startForeground soon after it starts on Android
 			// O and later.
@@ -784,7 +798,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.dorvezo.cnco.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.dorvezo.cnco.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.dorvezo.cnco.extra.FILE", key);
+						errorIntent.putExtra("com.dorvezo.cnco.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -825,8 +840,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 				String filename = intent.getStringExtra("com.dorvezo.cnco.extra.FILENAME");
 				if(filename != null && filename.equals(savingFileName))
 				{
-					long saveTime = System.currentTimeMillis();
-					// hasUnsavedChanges stays false from here until the next status change.
+					// The save counts from its start, so a status change made while it ran is
+					// still unsaved.
+					long saveTime = saveStartTime;
 					AudioCacheService.this.lastSaveTime = saveTime;
 					
 					Intent savedIntent = new Intent();

@@ -150,6 +150,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileSavingIsSavedByTheNextSaveIfChanged() throws Exception {
+        download(TRACK);
+        Host.start(action("SAVE_CACHE").putExtra("com.dorvezo.cnco.extra.FILENAME", "test_cache.dat"));
+        Thread.sleep(5);
+        service.setItemStatus(TRACK, CacheItem.CacheState.READY);
+        assertNotNull(Host.await(BROADCAST + "SAVED"));
+
+        Host.start(action("SAVE_CACHE").putExtra("com.dorvezo.cnco.extra.FILENAME", "test_cache.dat")
+                .putExtra("com.dorvezo.cnco.extra.ONLY_IF_CHANGED", true));
+        assertNotNull(Host.await(BROADCAST + "SAVED"));
+    }
+
+    @Test
+    public void theFirstCacheFileKeepsWhatWasDownloadedBeforeIt() {
+        download(TRACK);
+        service.setCurrentFile("test_cache.dat");
+        assertTrue(service.isAvailable(TRACK));
+    }
+
+    @Test
     public void mergeCacheTakesInAnotherFileAndDeletesIt() throws Exception {
         String other = Host.BASE + "other.mp3";
         AudioCacheMap second = new AudioCacheMap(16, null);
