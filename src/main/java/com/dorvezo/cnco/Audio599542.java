@@ -121,8 +121,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts, adds the URI for URL tracks,
 	 * and wraps the result in listening_to. For example, title "Song", artist "Band", no album and
-	 * year "1999" give "Song (Band, 1999)". Without a title, only the URI is used. A null track
-	 * passes "" to the template.
+	 * year "1999" give "Song (Band, 1999)". Without a title, only the URI is used. A null track,
+	 * or one with neither, gives "", so the caller falls back to the app name.
 	 */
 	private String getNowPlayingText(AudioItem track) {
 		String result = "";
@@ -169,7 +169,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String nowPlaying = getString(R.string.listening_to, result);
+		String nowPlaying = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 		return nowPlaying;
 	}
 
@@ -1894,7 +1894,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fileName = track.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							if (folder != null && !folder.equals("")) {
 								fileName = folder + "/" + fileName;
 							}
@@ -2531,8 +2531,9 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		// bindRequested is reset along with serviceBound so that onStart binds again.
-		if (serviceBound) {
+		// bindRequested is reset along with serviceBound so that onStart binds again. A bind still
+		// waiting for its connection is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2735,8 +2736,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
-			// -1 means no track was requested.
+		if (startIntent != null && savedInstanceState == null) {
+			// -1 means no track was requested. A recreated screen does not ask again.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 
 			startIntent.getBooleanExtra("fromNotification", false);

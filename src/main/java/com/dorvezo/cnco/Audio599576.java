@@ -1185,8 +1185,8 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
               // Add folder to item path so it's correct
               String path = item.url;
               // Asset paths are stored relative to the playlist folder. An empty folder leaves the
-              // path as it is.
-              String folder = playlist.folder;
+              // path as it is; a playlist still loading after a restart gives the default folder.
+              String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
@@ -1370,8 +1370,8 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbinds only a connection that has completed.
-    if (serviceBound) {
+    // Unbinds a connection that has completed or is still pending.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1491,8 +1491,9 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent startIntent = getIntent();
-    if (startIntent != null) {
-      // An AutoPlayTrack of -1, or a missing extra, means nothing is auto-played.
+    if (startIntent != null && savedInstanceState == null) {
+      // An AutoPlayTrack of -1, or a missing extra, means nothing is auto-played. A recreated
+      // screen does not ask again.
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       startIntent.getBooleanExtra("fromNotification", false);
     }
@@ -2126,7 +2127,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the text to share. For example, title "Song", album "Live" and artist "Band" give "Song
    * (Live, Band)". A shareable item has its path appended, and an item without a title uses its
-   * path alone.
+   * path alone. With neither, the text is empty.
    */
   private String buildListeningText(AudioItem item) {
     String url = "";
@@ -2178,7 +2179,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, url);
+    return url.length() > 0 ? getString(R.string.listening_to, url) : "";
   }
 
   private void showPermissionDialog(String message,

@@ -854,7 +854,7 @@ public class Audio599579 extends AndromoActivity
 								String trackUrl = item.url;
 								// A playlist folder prefixes the asset path, for example folder
 								// "music" and link "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 
 								if(folder != null && !"".equals(folder))
 									trackUrl = folder + "/" + trackUrl;
@@ -1784,9 +1784,9 @@ public class Audio599579 extends AndromoActivity
 
 		final Intent activityIntent = getIntent();
 
-		if(activityIntent != null)
+		if(activityIntent != null && savedInstanceState == null)
 		{
-			// -1 means no track was requested.
+			// -1 means no track was requested. A recreated screen does not ask again.
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2164,8 +2164,8 @@ public class Audio599579 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if(serviceBound)
+		// Both flags are reset so the next onStart binds again, also for a pending bind.
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2649,8 +2649,8 @@ public class Audio599579 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", artist "Band", album "Live" give "Song (Band, Live)", followed by the
-	 * link for remote items. Without a title, the link alone is used. The result is always wrapped
-	 * in listening_to.
+	 * link for remote items. Without a title, the link alone is used. The result is wrapped in
+	 * listening_to, or empty when there is neither.
 	 */
 	private String buildNowPlayingText(final AudioItem item)
 	{
@@ -2711,7 +2711,7 @@ public class Audio599579 extends AndromoActivity
 				nowPlayingText = item.url;
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void setSoundAfterPermission(final int type, final int currentItemIndex)

@@ -1698,8 +1698,9 @@ public class Audio599584 extends AndromoActivity
 
         // So we'll know what to do when the service connects.
         Intent intent = getIntent();
-        if (intent != null) {
-            // The track to play once both playlist and service are ready. -1 means none.
+        if (intent != null && savedInstanceState == null) {
+            // The track to play once both playlist and service are ready. -1 means none. A
+            // recreated screen does not ask again.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2153,9 +2154,11 @@ public class Audio599584 extends AndromoActivity
                                 String assetName = item.url;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3"; a
-                                // null or empty folder uses the url alone.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetName = playlist.folder + "/" + assetName;
+                                // null or empty folder uses the url alone. A playlist still
+                                // loading after a restart gives the default folder.
+                                String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetName = folder + "/" + assetName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
                                 assetTask.execute(afd);
@@ -2390,7 +2393,7 @@ public class Audio599584 extends AndromoActivity
 
         // The connection and receivers are released here and set up again in onStart, so each is
         // held once per visible period.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2787,8 +2790,8 @@ public class Audio599584 extends AndromoActivity
 
     /**
      * For example, title "Song" with artist "A" and album "B" gives "Song (A, B)", followed by a
-     * space and the URL when visible. Without a title only the URL is used. The result always goes
-     * through the listening_to string, even for a null item.
+     * space and the URL when visible. Without a title only the URL is used. The result goes through
+     * the listening_to string; a null item, or one with neither, gives "".
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String currentTitle = "";
@@ -2836,7 +2839,7 @@ public class Audio599584 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, currentTitle);
+        return currentTitle.length() > 0 ? getString(R.string.listening_to, currentTitle) : "";
     }
 
     //

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -173,11 +174,17 @@ final class Host {
     /** Starts a launcher activity as the launcher does, its services bindable. */
     @SuppressWarnings("unchecked")
     static <A extends Activity> ActivityController<A> launch(String name) {
+        return launch(name, new Bundle());
+    }
+
+    /** Starts a launcher activity with extras in its intent, as a shortcut to it does. */
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> ActivityController<A> launch(String name, Bundle extras) {
         bindable(AudioService.class, "com.dorvezo.cnco.audio.action.START", "com.dorvezo.cnco.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.dorvezo.cnco.AudioCache.action.START");
         assertTrue("not a launcher activity: " + name, launchers().contains(name));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(context(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .setClassName(context(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extras);
         try {
             ActivityController<A> controller = Robolectric.buildActivity((Class<A>) Class.forName(name), main).setup();
             screens.add(controller);

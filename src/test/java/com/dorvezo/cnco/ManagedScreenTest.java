@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MenuItem;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -41,6 +44,20 @@ public abstract class ManagedScreenTest extends ScreenTest {
         Host.waitFor(() -> false, 200);
         assertNull(refresh.getActionView());
         assertEquals(5, Host.rows(screen).size());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetStillLoadingWhenTheScreenIsRecreatedShowsOnTheNewScreen() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Host.chooseFromContextMenu(Host.row(screen, 0), screen.getString(R.string.audio_context_menu_track_info));
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the managed progress dialog before the list is back; Robolectric does not.
+        screen.showDialog(3);
+        assertTrue(Host.waitFor(() -> tasks.runAll() >= 0 && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Silence", field(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -102,6 +103,22 @@ public abstract class ScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         assertTrue(Host.waitFor(() -> Math.abs(service().getPosition() - 30000) < 1000));
         assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        Bundle extras = new Bundle();
+        extras.putInt("AutoPlayTrack", 0);
+        controller = Host.launch(screenName(), extras);
+        screen = controller.get();
+        assertTrue(Host.waitFor(() -> service().isPlaying() && "Silence".equals(service().getTitle())));
+        screen.findViewById(R.id.next).performClick();
+        assertTrue(Host.waitFor(() -> "Remote track".equals(service().getTitle()) && service().isPlaying()));
+
+        controller.recreate();
+        screen = controller.get();
+        Host.waitFor(() -> false, 1000);
+        assertEquals("Remote track", service().getTitle());
     }
 
     @Test
