@@ -795,12 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					String errorMessage = intent.getStringExtra("com.dorvezo.cnco.extra.ERROR_MESSAGE");
 					if(errorMessage != null && errorMessage.length() > 0)
 					{
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.dorvezo.cnco.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.dorvezo.cnco.extra.FILE", key);
-						errorIntent.putExtra("com.dorvezo.cnco.extra.ERROR_MESSAGE", errorMessage);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(key, errorMessage);
 					}
 					else
 					{
