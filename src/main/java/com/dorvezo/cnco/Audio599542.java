@@ -1848,7 +1848,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 							public void onStatus(String url, int code) {
 								// The failing URL is recorded so the next request skips the
 								// fetch; onLoaded then shows the dialog without stream info.
-								if (code == -3 || code == -1) {
+								if (code == HtmlMetadataTask.NOT_A_STATUS_PAGE || code == HtmlMetadataTask.UNREADABLE) {
 									lastBadHtml = url;
 								}
 							}

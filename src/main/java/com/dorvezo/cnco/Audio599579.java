@@ -142,11 +142,11 @@ public class Audio599579 extends AndromoActivity
 	 * The item whose info is being fetched. It is saved as a parcelable so the fetch restarts
 	 * after recreation.
 	 */
-	AudioItem gettingTrackInfo_safe;
+	AudioItem gettingTrackInfo;
 	/**
 	 * Link compared by isDifferentFromLast. It is saved and restored with the instance state.
 	 */
-	volatile String lastBad7Html_safe;
+	volatile String lastBadHtml;
 	/**
 	 * -1 means no action is waiting on a permission.
 	 */
@@ -609,7 +609,7 @@ public class Audio599579 extends AndromoActivity
 						{
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
-							gettingTrackInfo_safe = null;
+							gettingTrackInfo = null;
 							// Removing the dialog makes the next showDialog(3) create it again, so
 							// onPrepareDialog starts a new fetch.
 							removeDialog(3);
@@ -816,19 +816,19 @@ public class Audio599579 extends AndromoActivity
 			{
 				// Showing dialog 3 starts a fetch every time. The item is set by context menu
 				// group 6 or restored from saved state.
-				final AudioItem item = gettingTrackInfo_safe;
+				final AudioItem item = gettingTrackInfo;
 
 				if(item != null)
 				{
 					if(item.mediaType.isLiveStream())
 					{
 						// A live stream is fetched only when its link differs from
-						// lastBad7Html_safe. Otherwise the none sentinel shows the item without
+						// lastBadHtml. Otherwise the none sentinel shows the item without
 						// fetching. A null link never fetches.
 						if(isDifferentFromLast(item.url))
 						{
-							gettingTrackInfo_safe = item;
-							final HtmlMetadataTask fetchTask = new HtmlMetadataTask(new Audio599579$16(this, item));
+							gettingTrackInfo = item;
+							final HtmlMetadataTask fetchTask = new HtmlMetadataTask(new Audio599579_TrackInfoLoadListener(this, item));
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[] { item.url });
 						}
@@ -837,9 +837,9 @@ public class Audio599579 extends AndromoActivity
 					}
 					else
 					{
-						gettingTrackInfo_safe = item;
+						gettingTrackInfo = item;
 
-						final TrackInfoCallback callback = new Audio599579$17(this, item);
+						final TrackInfoCallback callback = new Audio599579_TrackInfoDialogListener(this, item);
 
 						// Tracks marked as assets get an asset file descriptor and not a URL
 						// Everything else gets a URL
@@ -865,13 +865,13 @@ public class Audio599579 extends AndromoActivity
 							{
 								e.printStackTrace();
 								trackInfoTask = null;
-								gettingTrackInfo_safe = null;
+								gettingTrackInfo = null;
 
 								// Posted so the dialog is removed after onPrepareDialog has
 								// returned instead of during its preparation.
 								if(mainHandler != null)
 								{
-									mainHandler.post(new Audio599579$18(this, item));
+									mainHandler.post(new Audio599579_TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						}
@@ -889,7 +889,7 @@ public class Audio599579 extends AndromoActivity
 					// dismissed with an error toast.
 					if(mainHandler != null)
 					{
-						mainHandler.post(new Audio599579$19(this));
+						mainHandler.post(new Audio599579_TrackInfoErrorRunnable(this));
 					}
 				}
 			}
@@ -901,7 +901,7 @@ public class Audio599579 extends AndromoActivity
 	void clearTrackInfo()
 	{
 		trackInfoTask = null;
-		gettingTrackInfo_safe = null;
+		gettingTrackInfo = null;
 		trackInfoTitle = "";
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
@@ -931,7 +931,7 @@ public class Audio599579 extends AndromoActivity
 	void showTrackInfo(final AudioItem item, final AudioItemInfo info)
 	{
 		trackInfoTask = null;
-		gettingTrackInfo_safe = null;
+		gettingTrackInfo = null;
 
 		if(mainHandler != null)
 		{
@@ -1057,7 +1057,7 @@ public class Audio599579 extends AndromoActivity
 
 	private boolean isDifferentFromLast(final String link)
 	{
-		return link != null && !link.equals(lastBad7Html_safe);
+		return link != null && !link.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1409,7 +1409,7 @@ public class Audio599579 extends AndromoActivity
 
 					if(item != null)
 					{
-						gettingTrackInfo_safe = item;
+						gettingTrackInfo = item;
 						showDialog(3);
 					}
 				}
@@ -1753,12 +1753,12 @@ public class Audio599579 extends AndromoActivity
 		{
 			getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = getTrackInfo;
-			lastBad7Html_safe = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackInfo_safe = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A fetch that was still running counts as a request to show track info.
-			if(gettingTrackInfo_safe != null)
+			if(gettingTrackInfo != null)
 				getTrackInfo = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1874,7 +1874,7 @@ public class Audio599579 extends AndromoActivity
 			trackInfoTask = null;
 		}
 
-		gettingTrackInfo_safe = null;
+		gettingTrackInfo = null;
 
 		audioService = null;
 		super.onDestroy();
@@ -2050,10 +2050,10 @@ public class Audio599579 extends AndromoActivity
 	{
 		super.onSaveInstanceState(outState);
 
-		if(gettingTrackInfo_safe != null)
-			outState.putParcelable("GettingTrackInfo", gettingTrackInfo_safe);
+		if(gettingTrackInfo != null)
+			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 
-		outState.putString("LastBad7Html", lastBad7Html_safe);
+		outState.putString("LastBad7Html", lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

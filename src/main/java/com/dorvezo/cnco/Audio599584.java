@@ -74,8 +74,8 @@ public class Audio599584 extends AndromoActivity
      */
     int colorStyle = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * This is "\n" on Android. It joins the lines of the track info text.
@@ -2137,7 +2137,7 @@ public class Audio599584 extends AndromoActivity
                             pendingItem = item;
                             // Kept in metadataTask so that cancelling the progress dialog, or
                             // onDestroy, can cancel it.
-                            HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio599584$16(this, item));
+                            HtmlMetadataTask htmlTask = new HtmlMetadataTask(new Audio599584_TrackInfoLoadListener(this, item));
                             metadataTask = htmlTask;
                             htmlTask.execute(item.url);
                         } else {
@@ -2146,7 +2146,7 @@ public class Audio599584 extends AndromoActivity
                     } else {
                         // Try to show metadata info.
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio599584$17(this, item);
+                        TrackInfoCallback listener = new Audio599584_TrackInfoDialogListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
@@ -2169,7 +2169,7 @@ public class Audio599584 extends AndromoActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio599584$18(this, item));
+                                    handler.post(new Audio599584_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2182,7 +2182,7 @@ public class Audio599584 extends AndromoActivity
                     // With no item there is nothing to fetch, so the progress dialog is just
                     // dismissed.
                     if (handler != null) {
-                        handler.post(new Audio599584$19(this));
+                        handler.post(new Audio599584_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

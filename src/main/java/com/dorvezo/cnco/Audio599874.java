@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -37,7 +38,7 @@ public class Audio599874 extends AndromoActivity implements
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
     /** The last stream URL whose status page could not be read; it is not asked again. */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -189,10 +190,10 @@ public class Audio599874 extends AndromoActivity implements
     /** Starts the lookup that fits the track; its helper shows the result in dialog 2. */
     private void fetchTrackInfo(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio599874$19(this));
+            handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.mediaType.isLiveStream()) {
-            if (item.url != null && !item.url.equals(errorMessage)) {
-                HtmlMetadataTask task = new HtmlMetadataTask(new Audio599874$16(this, item));
+            if (item.url != null && !item.url.equals(lastBadHtml)) {
+                HtmlMetadataTask task = new HtmlMetadataTask(new TrackInfoLoadListener(this, item));
                 metadataTask = task;
                 task.execute(item.url);
             } else {
@@ -200,14 +201,14 @@ public class Audio599874 extends AndromoActivity implements
             }
         } else if (item.isAsset()) {
             try {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio599874$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackInfoDialogListener(this, item));
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
                 metadataTask = task;
             } catch (IOException e) {
-                handler.post(new Audio599874$18(this, item));
+                handler.post(new TrackInfoFallbackRunnable(this, item));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new Audio599874$17(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TrackInfoDialogListener(this, item));
             metadataTask = task;
             task.execute(item.url);
         }
@@ -260,5 +261,119 @@ public class Audio599874 extends AndromoActivity implements
     /** A newly opened track info dialog starts at the top. */
     void prepareTrackInfoDialog() {
         infoScrollY = 0;
+    }
+
+    /**
+     * Forwards the metadata result to the activity and keeps the URL of a stream that failed.
+     */
+    static final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
+        final Audio599874 audio;
+        final AudioItem item;
+
+        TrackInfoLoadListener(Audio599874 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(AudioItemInfo result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onStatus(String url, int code) {
+            // Other codes are dropped, and lastBadHtml keeps its previous value.
+            if (code == HtmlMetadataTask.NOT_A_STATUS_PAGE || code == HtmlMetadataTask.UNREADABLE) {
+                audio.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Fills the info fields from the track lookup, then shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoDialogListener implements TrackInfoCallback {
+        final Audio599874 audio;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audio599874 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed rather than dismissed, so it is built anew the next time it is
+            // shown.
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            audio.clearTrackInfo();
+            audio.infoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and genre set to empty strings
+            // instead of null.
+            if (trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoGenre = trackInfo.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.infoDialogShown = true;
+            audio.prepareTrackInfoDialog();
+            // The fields are all set before showDialog, so they are in place when the dialog is built.
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description. The other fields are set to
+     * empty strings.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio599874 audio;
+        final AudioItem item;
+        TrackInfoFallbackRunnable(Audio599874 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            audio.clearTrackInfo();
+            audio.prepareTrackInfoDialog();
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.infoDialogShown = true;
+            // Called last, after every field is set.
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Drops dialog 3 and shows a toast saying track info is unavailable.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio599874 audio;
+        TrackInfoErrorRunnable(Audio599874 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

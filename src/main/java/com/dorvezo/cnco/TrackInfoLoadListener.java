@@ -22,11 +22,11 @@ final class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onStatus(final String fileId, final int status) {
-		// Only statuses -3 and -1 record the id as the last failed URL. Other statuses leave it
-		// unchanged.
-		if (status == -3 || status == -1) {
-			owner.lastFailedUrl = fileId;
+	public final void onStatus(final String url, final int status) {
+		// Only the two failure statuses record the URL as the last failed one. Other statuses leave
+		// it unchanged.
+		if (status == HtmlMetadataTask.NOT_A_STATUS_PAGE || status == HtmlMetadataTask.UNREADABLE) {
+			owner.lastFailedUrl = url;
 		}
 	}
 }
