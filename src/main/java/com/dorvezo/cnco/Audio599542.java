@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	private static final int RC_SET_AS_ALARM = 3;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 
@@ -890,9 +891,9 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreScrollPosition() {
-		// getPreferences(0) is this activity's private preference file, the same one
+		// getPreferences is this activity's private preference file, the same one
 		// saveScrollPosition writes.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 
@@ -911,7 +912,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1003,12 +1004,12 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		// on to the storage step; otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermissionAndSet(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1018,9 +1019,9 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	 * Stores the request, then asks the user to open the system write-settings screen. Any answer
 	 * but the positive button, or a cancel, clears the pending request.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
@@ -1034,11 +1035,11 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Dialog.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1048,7 +1049,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String message = getString(R.string.write_settings_permission_request);
@@ -1056,14 +1057,13 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ringtoneType here carries the track position from the context menu, not a RingtoneManager
-	 * type; requestCode picks the sound type. Both are kept in the pending fields so the
-	 * permission callback can finish the job. When permission is already held, the sound is set at
-	 * once and the pending fields are cleared.
+	 * trackIndex is the track position from the context menu; requestCode picks the sound type.
+	 * Both are kept in the pending fields so the permission callback can finish the job. When
+	 * permission is already held, the sound is set at once and the pending fields are cleared.
 	 */
-	private void requestStoragePermissionAndSet(final int requestCode, final int ringtoneType) {
+	private void requestStoragePermissionAndSet(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1081,11 +1081,11 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1095,7 +1095,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
@@ -1110,19 +1110,19 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			// permission has been granted
 			switch (requestCode) {
 				case RC_SET_AS_RINGTONE:
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case RC_SET_AS_NOTIFICATION:
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case RC_SET_AS_ALARM:
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1134,19 +1134,19 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			case RC_SET_AS_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case RC_SET_AS_NOTIFICATION:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case RC_SET_AS_ALARM:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1156,7 +1156,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1420,7 +1420,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String filePath = playlist.getUrl(itemId);
-								audioCacheService.setProgress2(filePath, 0);
+								audioCacheService.setProgress(filePath, 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1428,7 +1428,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 							}
 						} else if (audioCacheService != null) {
 							String filePath = playlist.getUrl(itemId);
-							audioCacheService.setProgress2(filePath, 0);
+							audioCacheService.setProgress(filePath, 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2606,9 +2606,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is 24 h (24 × 60 × 60 × 1000), passed to the manager as the maximum
-				// age.
-				long maxAgeMilliseconds = 86400000L;
+				// One day, passed to the manager as the maximum age.
+				long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 
 				loadPlaylist(maxAgeMilliseconds);
 			}
@@ -2753,7 +2752,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio599542_track_types, R.array.Audio599542_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAgeMilliseconds = 86400000L;
+				long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAgeMilliseconds = 0;
 				}
@@ -3049,7 +3048,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(newMode);
 
 		// Persist shuffle mode
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 
 			SharedPreferences.Editor editor = prefs.edit();
@@ -3084,7 +3083,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(newMode);
 		// Persist repeat mode
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 
 			SharedPreferences.Editor editor = prefs.edit();
@@ -3151,11 +3150,8 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
-		SharedPreferences prefs = getSharedPreferences("com.dorvezo.cnco.AudioActivity",
-			Context.MODE_PRIVATE);
-
-		return prefs;
+	private SharedPreferences getPrefs() {
+		return getSharedPreferences("com.dorvezo.cnco.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 
@@ -3199,7 +3195,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 			// A stored name that no longer matches a ShuffleMode constant makes valueOf throw.
@@ -3213,7 +3209,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -215,7 +216,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -236,7 +237,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       cacheSession = null;
     }
@@ -712,13 +713,13 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(position), 0);
+              cacheService.setProgress(playlist.getUrl(position), 0);
             }
           } else {
             // The list is redrawn only when something actually changed, meaning a rewind happened
             // or progress was cleared.
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(position), 0);
+              cacheService.setProgress(playlist.getUrl(position), 0);
               reset = true;
             }
           }
@@ -958,8 +959,7 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        // 86400000 ms is one day.
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1515,8 +1515,8 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           R.array.Audio599576_track_types, R.array.Audio599576_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. A saved playlist older than that is treated as stale.
-        loadPlaylistIfStale(needDialog ? 0L : 86400000L);
+        // A saved playlist older than a day is treated as stale.
+        loadPlaylistIfStale(needDialog ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         // A playlist that needs no expansion is built right away from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1634,11 +1634,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
     // drag in every case.
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onStartTrackingTouch(SeekBar arg0) {
+      public void onStartTrackingTouch(SeekBar seekBar) {
       }
 
       @Override
-      public void onStopTrackingTouch(SeekBar arg0) {
+      public void onStopTrackingTouch(SeekBar seekBar) {
       }
 
       @Override

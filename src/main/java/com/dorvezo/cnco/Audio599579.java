@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -252,7 +253,7 @@ public class Audio599579 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -276,7 +277,7 @@ public class Audio599579 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0)
+		public void onServiceDisconnected(final ComponentName name)
 		{
 			cacheServiceBound = false;
 			// A queued cache request cannot be delivered once the service is gone, so it is
@@ -1554,13 +1555,13 @@ public class Audio599579 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if(cacheService != null)
-							cacheService.setProgress2(playlist.getUrl(playlistPosition), 0);
+							cacheService.setProgress(playlist.getUrl(playlistPosition), 0);
 
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(playlistPosition), 0);
+						cacheService.setProgress(playlist.getUrl(playlistPosition), 0);
 						changed = true;
 					}
 
@@ -1804,7 +1805,7 @@ public class Audio599579 extends AndromoActivity
 				needRefreshAction = true;
 
 				// Load the saved playlist; it expires after a day unless track info is being shown
-				long expirationInMilliseconds = (!showingTrackInfo && !getTrackInfo) ? 86400000L : 0L;
+				long expirationInMilliseconds = (!showingTrackInfo && !getTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(expirationInMilliseconds);
 			}
 			else
@@ -2022,7 +2023,7 @@ public class Audio599579 extends AndromoActivity
 			if(loadStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(loadStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dorvezo.cnco.Playlist.PlaylistExpander;
 import com.dorvezo.cnco.Playlist.PlaylistFile;
@@ -243,7 +244,7 @@ public class Audio599579_PlaylistManager extends IntentService {
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
 			String statusStr = prefs.getString(STATUS_PREF,
 					PlaylistStatus.UNKNOWN.name());
@@ -302,13 +303,12 @@ public class Audio599579_PlaylistManager extends IntentService {
 				// Set first so that isLoadingOrExpanding is true for the whole read.
 				this.setStatus(PlaylistStatus.LOADING);
 
-				// 86400000 ms is 24 × 60 × 60 × 1000.
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist aPlaylist;
 				// defaults to one day
 				final long freshnessMilliSeconds = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename is reported as ERROR_LOADING without reading
 				// anything.
 				if (filename != null && !"".equals(filename)) {

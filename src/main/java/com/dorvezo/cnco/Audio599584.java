@@ -193,7 +193,7 @@ public class Audio599584 extends AndromoActivity
     /**
      * -1 in either field means no sound request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
 
@@ -212,14 +212,14 @@ public class Audio599584 extends AndromoActivity
     }
 
     /**
-     * Starts the storage-permission step for setting a sound. Despite its name, the second
-     * argument is the track index from the context menu, and it becomes setRingtone's trackIndex.
+     * Starts the storage-permission step for setting a sound. trackIndex is the track index from
+     * the context menu, and it becomes setRingtone's trackIndex.
      * Both values are kept in fields because the dialog callback and onRequestPermissionsResult
      * read them later. -1 marks that nothing is pending, since 0 is a valid track.
      */
-    private void requestRingtonePermission(int requestCode, int type) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         this.pendingPermRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, an explanation dialog comes first, and the
             // permission request runs only from its positive button.
@@ -238,11 +238,11 @@ public class Audio599584 extends AndromoActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -251,7 +251,7 @@ public class Audio599584 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -261,18 +261,18 @@ public class Audio599584 extends AndromoActivity
             // Permission is already all good, we can now set the ringtone.
             switch (requestCode) {
                 case REQUEST_WRITE_STORAGE_RINGTONE:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_STORAGE_NOTIFICATION_SOUND:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_STORAGE_ALARM_SOUND:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // No result callback follows this path, so the pending request is cleared here.
             pendingPermRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -672,9 +672,9 @@ public class Audio599584 extends AndromoActivity
      * for this package. The flow then resumes in onActivityResult with REQUEST_WRITE_SETTINGS, so
      * the pending fields must survive until then.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -689,11 +689,11 @@ public class Audio599584 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -702,7 +702,7 @@ public class Audio599584 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1107,7 +1107,7 @@ public class Audio599584 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1182,20 +1182,20 @@ public class Audio599584 extends AndromoActivity
                     }
 
                     int position = audioService.getPosition();
-                    String str;
+                    String timeText;
                     // -1 from getPosition or getDuration means unknown and shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
 
                     position = audioService.getDuration();
-                    str = (position != -1) ? TimeFormatter.format(position) : "0:00";
-                    setTotalTime(str);
+                    timeText = (position != -1) ? TimeFormatter.format(position) : "0:00";
+                    setTotalTime(timeText);
 
                     if (audioService.isPlaying()) {
                         // Starts the one-second refresh of the position and time while a track
@@ -1226,8 +1226,7 @@ public class Audio599584 extends AndromoActivity
                                     if (isPlayingPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    String str = TimeFormatter.format(progress);
-                                    setCurrentTime(str);
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
                         });
@@ -1453,8 +1452,7 @@ public class Audio599584 extends AndromoActivity
                     int seekPosition = intent.getIntExtra(
                             "com.dorvezo.cnco.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String str = TimeFormatter.format(seekPosition);
-                    setCurrentTime(str);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if (ACTION_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.dorvezo.cnco.extra.NOW_PLAYING_TEXT");
@@ -1570,7 +1568,7 @@ public class Audio599584 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1591,7 +1589,7 @@ public class Audio599584 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             metadataRef = null;
         }
@@ -2280,19 +2278,19 @@ public class Audio599584 extends AndromoActivity
                 // An empty grantResults means the request was interrupted, so it counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is good, we can now set the ringtone.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is good, we can now set the ringtone.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is good, we can now set the ringtone.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2301,7 +2299,7 @@ public class Audio599584 extends AndromoActivity
         // This is reached for every request code, including ones handed to super, so no stale
         // pending request outlives a result.
         pendingPermRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2310,12 +2308,12 @@ public class Audio599584 extends AndromoActivity
         // granted and a request is still pending, the storage-permission step follows.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingPermRequestCode, pendingRingtoneType);
+                if (pendingPermRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingPermRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3102,13 +3100,13 @@ public class Audio599584 extends AndromoActivity
                         // Resetting the service position does not change the cache item.
                         if (audioCacheService != null) {
                             String currentUrl = playlist.getUrl(itemId);
-                            audioCacheService.setProgress2(currentUrl, 0);
+                            audioCacheService.setProgress(currentUrl, 0);
                         }
                         didStartOver = true;
                     } else {
                         if (audioCacheService != null) {
                             String currentUrl = playlist.getUrl(itemId);
-                            audioCacheService.setProgress2(currentUrl, 0);
+                            audioCacheService.setProgress(currentUrl, 0);
                             didStartOver = true;
                         }
                     }
@@ -3285,15 +3283,15 @@ public class Audio599584 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService.getPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(position);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
                     // It reposts itself only while the service is playing, so it stops on its own
                     // after a pause or stop.
                     if (audioService.isPlaying()) {

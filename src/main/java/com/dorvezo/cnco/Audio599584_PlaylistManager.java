@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Audio599584_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
                 // 기본값: 하루
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 // A null or empty filename fails at once with ERROR_LOADING and no file access.
                 if (filename == null || "".equals(filename)) {

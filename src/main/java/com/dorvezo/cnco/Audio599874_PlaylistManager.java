@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -272,10 +273,10 @@ public class Audio599874_PlaylistManager extends IntentService {
 				final String filename =
 						intent.getStringExtra(EXTRA_FILENAME);
 				
-				// Without the extra, a file older than 24 hours (86400000 ms) is treated as stale.
+				// Without the extra, a file older than 24 hours is treated as stale.
 				final long maxAgeMillis =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-											86400000L);
+											DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1344,7 +1344,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		}
 	}
 	
-	public final void setProgress2(String key, int progress)
+	public final void setProgress(String key, int progress)
 	{
 		if(currentCache != null)
 		{
