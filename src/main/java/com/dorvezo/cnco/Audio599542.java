@@ -170,8 +170,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String nowPlaying = result.length() > 0 ? getString(R.string.listening_to, result) : "";
-		return nowPlaying;
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private Playlist playlist;
@@ -312,22 +311,19 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				}
 				break;
@@ -744,8 +740,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String sendAnalyticsEvent() {
-		String name = "Audio".toLowerCase() + "_event";
-		return name;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2085,9 +2080,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				if (trackExists) {
 
 					if (audioItem.mediaType.isLiveStream()) {
-						String errorTemplate = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-						String messageText = errorTemplate;
-						Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -2108,9 +2101,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String errorTemplate = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-			String messageText = errorTemplate;
-			Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2616,14 +2607,12 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String analyticsTypeString = "Audio";
-		return analyticsTypeString;
+		return "Audio";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String name = getString(R.string.Audio599542_activity_title);
-		return name;
+		return getString(R.string.Audio599542_activity_title);
 	}
 
 	@Override

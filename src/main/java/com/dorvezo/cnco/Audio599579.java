@@ -500,24 +500,17 @@ public class Audio599579 extends AndromoActivity
 			break;
 
 			case R.id.shuffle_mode_off:
-			{
-				final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
-			}
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 			case R.id.shuffle_mode_on:
-			{
-				final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
-			}
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
 			case R.id.repeat_mode_off:
 				if(playlist != null)
 				{
-					final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 			break;
@@ -533,8 +526,7 @@ public class Audio599579 extends AndromoActivity
 			case R.id.repeat_mode_single:
 				if(playlist != null)
 				{
-					final Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 			break;
@@ -542,8 +534,7 @@ public class Audio599579 extends AndromoActivity
 			case R.id.repeat_mode_all:
 				if(playlist != null)
 				{
-					final Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 			break;
