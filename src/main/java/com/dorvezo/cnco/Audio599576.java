@@ -68,13 +68,13 @@ import java.io.IOException;
 public class Audio599576 extends AndromoActivity implements View.OnClickListener,
     AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
-  // Used to set ringtone
-  private int pendingPermissionType = -1;
   /**
    * Holds the context-menu action waiting for permission: 1 is ringtone, 2 is notification and 3
    * is alarm, and -1 means none. The type doubles as the permission request code, and both fields
    * return to -1 once the request is settled.
    */
+  private int pendingPermissionType = -1;
+  // The track position the waiting action is for.
   private int pendingPermissionPosition = -1;
 
   protected RecyclerView trackList;
@@ -509,9 +509,9 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
         break;
       case 6: // Track info
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            trackInfoItem = item2;
+          AudioItem track = playlist.getItem(position);
+          if (track != null) {
+            trackInfoItem = track;
             // Dialog 3 is the progress dialog. onPrepareDialog starts loading info for
             // trackInfoItem.
             showDialog(3);
@@ -1019,119 +1019,119 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
           titleView.setText(title);
         }
 
-        View header1 = trackInfoView.findViewById(R.id.artist_heading);
-        View line1 = trackInfoView.findViewById(R.id.artist_line);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
         TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (header1 != null) {
-            header1.setVisibility(View.VISIBLE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (line1 != null) {
-            line1.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistView != null) {
             artistView.setText(trackInfoArtist);
             artistView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header1 != null) {
-            header1.setVisibility(View.GONE);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (line1 != null) {
-            line1.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
           if (artistView != null) {
             artistView.setVisibility(View.GONE);
           }
         }
 
-        View header2 = trackInfoView.findViewById(R.id.album_heading);
-        View line2 = trackInfoView.findViewById(R.id.album_line);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
         TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (header2 != null) {
-            header2.setVisibility(View.VISIBLE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (line2 != null) {
-            line2.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumView != null) {
             albumView.setText(trackInfoAlbum);
             albumView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header2 != null) {
-            header2.setVisibility(View.GONE);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (line2 != null) {
-            line2.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
           if (albumView != null) {
             albumView.setVisibility(View.GONE);
           }
         }
 
-        View header3 = trackInfoView.findViewById(R.id.year_heading);
-        View line3 = trackInfoView.findViewById(R.id.year_line);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
         TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (header3 != null) {
-            header3.setVisibility(View.VISIBLE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (line3 != null) {
-            line3.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearView != null) {
             yearView.setText(trackInfoYear);
             yearView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header3 != null) {
-            header3.setVisibility(View.GONE);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (line3 != null) {
-            line3.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
           if (yearView != null) {
             yearView.setVisibility(View.GONE);
           }
         }
 
-        View header4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (header4 != null) {
-            header4.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (line4 != null) {
-            line4.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastView != null) {
             shoutcastView.setText(trackInfoShoutcast);
             shoutcastView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (header4 != null) {
-            header4.setVisibility(View.GONE);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (line4 != null) {
-            line4.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastView != null) {
             shoutcastView.setVisibility(View.GONE);
           }
         }
 
-        View header5 = trackInfoView.findViewById(R.id.description_heading);
-        View line5 = trackInfoView.findViewById(R.id.description_line);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
         TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (header5 != null) {
-            header5.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (line5 != null) {
-            line5.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionView != null) {
             descriptionView.setText(trackInfoDescription);
@@ -1149,11 +1149,11 @@ public class Audio599576 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          if (header5 != null) {
-            header5.setVisibility(View.GONE);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (line5 != null) {
-            line5.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionView != null) {
             descriptionView.setVisibility(View.GONE);

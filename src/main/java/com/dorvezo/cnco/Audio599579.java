@@ -1639,7 +1639,7 @@ public class Audio599579 extends AndromoActivity
 
 					case DialogInterface.BUTTON_POSITIVE:
 					{
-						Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI must name this app's package for the settings screen to
 						// show its toggle.
 						i.setData(Uri.parse("package:com.dorvezo.cnco"));
