@@ -85,7 +85,7 @@ public class Audio599584_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio599584_PlaylistManager.class);
 
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        // 0이면 수명 검사를 하지 않음
+        // 0 turns the age check off
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
@@ -141,7 +141,6 @@ public class Audio599584_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-                // 기본값: 하루
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 // A null or empty filename fails at once with ERROR_LOADING and no file access.
@@ -280,7 +279,7 @@ public class Audio599584_PlaylistManager extends IntentService {
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_PLAYLIST_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
-                // onStartCommand에서 이미 처리됨
+                // Already handled in onStartCommand
             }
         }
     }
@@ -305,7 +304,7 @@ public class Audio599584_PlaylistManager extends IntentService {
                 } else {
                     final long age = now - loader.timestamp;
                     
-                    // maxAge가 0 이하이면 수명 검사를 하지 않음
+                    // A maxAge of 0 or less turns the age check off
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
