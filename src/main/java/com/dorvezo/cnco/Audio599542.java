@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1851,7 +1850,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 						};
 						HtmlMetadataTask fetchTask = new HtmlMetadataTask(metadataListener);
 						pendingMetadataTask = fetchTask;
-						fetchTask.execute(new String[]{track.url});
+						fetchTask.execute(track.url);
 					} else {
 
 						showTrackInfoDialog(track, AudioItemInfo.empty());
@@ -1893,8 +1892,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !folder.equals("")) {
 								fileName = folder + "/" + fileName;
 							}
-							AssetFileDescriptor[] fileParams = {getAssets().openFd(fileName)};
-							assetTask.execute(fileParams);
+							assetTask.execute(getAssets().openFd(fileName));
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingMetadataTask = null;
@@ -1925,7 +1923,7 @@ public class Audio599542 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask fileTask = new FileMetadataTask(fileMetadataListener);
 						pendingMetadataTask = fileTask;
-						fileTask.execute(new String[]{track.url});
+						fileTask.execute(track.url);
 					}
 				}
 

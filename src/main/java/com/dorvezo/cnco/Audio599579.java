@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -822,7 +821,7 @@ public class Audio599579 extends AndromoActivity
 							gettingTrackInfo = item;
 							final HtmlMetadataTask fetchTask = new HtmlMetadataTask(new Audio599579_TrackInfoLoadListener(this, item));
 							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[] { item.url });
+							fetchTask.execute(item.url);
 						}
 						else
 							showTrackInfo(item, AudioItemInfo.empty()); // Use sentinel to avoid fetching again
@@ -851,7 +850,7 @@ public class Audio599579 extends AndromoActivity
 								if(folder != null && !"".equals(folder))
 									trackUrl = folder + "/" + trackUrl;
 
-								assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackUrl) });
+								assetTask.execute(getAssets().openFd(trackUrl));
 							}
 							catch(final IOException e)
 							{
@@ -871,7 +870,7 @@ public class Audio599579 extends AndromoActivity
 						{
 							final FileMetadataTask fileTask = new FileMetadataTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[] { item.url });
+							fileTask.execute(item.url);
 						}
 					}
 				}
