@@ -1,7 +1,7 @@
 package com.dorvezo.cnco;
 
 /**
- * Listener for a track's playlist load; hands the result to showTrackInfo.
+ * Listener for a live stream's status-page lookup; hands the result to showTrackInfo.
  */
 final class Audio599579_TrackInfoLoadListener
     implements MetadataFetchTask.LoadListener
