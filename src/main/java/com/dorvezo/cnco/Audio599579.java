@@ -901,12 +901,12 @@ public class Audio599579 extends AndromoActivity
 		trackInfoDescription = "";
 	}
 
-	/** Puts the track info fields into the dialog's views, when it has been made. */
+	/**
+	 * Nothing to do here: every caller shows dialog 2 next, and onPrepareDialog puts the fields
+	 * into its views.
+	 */
 	void updateTrackInfoViews()
 	{
-		if(trackInfoView != null)
-			TrackInfoViews.fill(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
-					trackInfoShoutcast, trackInfoDescription);
 	}
 
 	/** A newly opened track info dialog starts at the top. */

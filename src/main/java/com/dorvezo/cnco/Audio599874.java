@@ -233,7 +233,6 @@ public class Audio599874 extends AndromoActivity implements
                             + "\n" + getString(R.string.metadata_bitrate, info.bitrate);
                 }
                 infoDescription = item.description;
-                updateTrackInfoViews();
                 infoDialogShown = true;
                 showDialog(DIALOG_TRACK_INFO);
             }
